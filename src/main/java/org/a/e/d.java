@@ -1,0 +1,47 @@
+package org.a.e;
+
+import org.a.c.k;
+
+/**
+ * Depth-first node traversor. Use to iterate through all nodes under and including the 
+ * 使用以深度为单位的节点遍历器。用于迭代下面的所有节点和包括节点
+ * specified root node. 
+用到指定的根节点
+ * <p>
+ * This implementation does not use recursion, so a deep DOM does not risk blowing the stack.
+这个实现不使用递归，所以深层的DOM不会有吹起堆栈的风险。
+ * </p>
+ */
+public final class d {
+	 /**
+	   * Start a depth-first traverse of the root and all of its descendants.
+	   * @param visitor Node visitor.
+	   * @param root the root node point to traverse.
+	   */
+	  public static void a(e visitor, k root) {
+	    k node = root;
+	    int depth = 0;
+
+	    while (node != null) {
+	      visitor.a(node, depth);
+	      if (node.b() > 0) {
+	        node = node.o();
+	        depth++;
+	      } else {
+	        // Climb while the node has no next sibling, closing each one with b. The depth > 0
+	        // check stops the climb at the root, so the walk never leaves the subtree.
+	        while (node.s() == null && depth > 0) {
+	          visitor.b(node, depth);
+	          node = node.f_2;
+	          depth--;
+	        }
+			visitor.b(node, depth);
+			// Stop once the root is closed; moving on with s() would step outside the subtree.
+			if (node == root) {
+				break;
+			}
+			node = node.s();
+		}
+	}
+  }
+}

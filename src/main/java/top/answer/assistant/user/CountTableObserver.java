@@ -1,0 +1,24 @@
+package top.answer.assistant.user;
+
+import android.support.annotation.NonNull;
+
+import java.util.Set;
+
+/**
+ * Sends every change notification for its tables to liveData.a(). The table set passed in is never
+ * inspected.
+ */
+final class CountTableObserver extends android.arch.b.b.d.b_2 {
+    final CountLiveData liveData;
+
+    CountTableObserver(CountLiveData liveData, String firstTable, String... restTables) {
+        super(firstTable, restTables);
+        this.liveData = liveData;
+    }
+
+    @Override
+    public final void a(@NonNull Set<String> tables) {
+        liveData.a();
+    }
+
+}
