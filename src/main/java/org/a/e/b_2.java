@@ -3,15 +3,15 @@ package org.a.e;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.c.g;
+import org.jsoup.nodes.Element;
 
 /**
- * A list of {@link g}s.
-列表{@link g}。
+ * A list of {@link Element}s.
+列表{@link Element}。
 @see a_2
-@see g
+@see Element
  */
-public final class b_2 extends ArrayList<g> {
+public final class b_2 extends ArrayList<Element> {
 	/**
 	   * Creates a new, empty collection.
 创建一个新的空集合。
@@ -35,7 +35,7 @@ public final class b_2 extends ArrayList<g> {
 	   * @param elements the list whose elements are placed into this collection
 要放入此集合的元素列表
 	   */
-	  public b_2(List<g> elements) {
+	  public b_2(List<Element> elements) {
 	    super(elements);
 	  }
 	  
@@ -46,7 +46,7 @@ public final class b_2 extends ArrayList<g> {
    * @return the first element, or {@code null}.
 第一个元素，或{@code null}。
    */
-  public final g a() {
+  public final Element a() {
     // An empty list returns null here instead of letting get(0) throw.
     return isEmpty() ? null : get(0);
   }
@@ -56,19 +56,19 @@ public final class b_2 extends ArrayList<g> {
     // The clone holds what e() returns for each entry, in the same order, with capacity preset to
     // the current size.
     b_2 clone = new b_2(size());
-    for (g e : this)
-      clone.add(e.e());
+    for (Element e : this)
+      clone.add(e.clone());
     return clone;
   }
 
   @Override
   public final String toString() {
     StringBuilder sb = new StringBuilder();
-    for (g el : this) {
+    for (Element el : this) {
     	// A newline is placed only between entries, so an empty list gives "" and there is never a
     	// trailing newline.
     	if (sb.length() != 0) sb.append("\n");
-    	sb.append(el.d());
+    	sb.append(el.outerHtml());
     }
     return sb.toString();
   }

@@ -1,6 +1,6 @@
 package org.a.e;
 
-import org.a.c.g;
+import org.jsoup.nodes.Element;
 
 /**
  * 用于选择元素的估值类。
@@ -14,7 +14,7 @@ public abstract class c_2{
 测试的元素
 @return 如果元素与估值器相符则为true
 	  */
-	  public abstract boolean a(g element);
+	  public abstract boolean a(Element element);
 	  /**
 	  * 通过ID选取元素的估值器。
      */
@@ -25,10 +25,10 @@ public abstract class c_2{
         this.a = id;
       }
       @Override
-      public final boolean a(g element) {
+      public final boolean a(Element element) {
         // Calling equals on the stored id lets an element with a null id simply not match; a null
         // id given to the constructor throws here.
-        return a.equals(element.j());
+        return a.equals(element.id());
       }
 
       @Override
@@ -46,8 +46,8 @@ public abstract class c_2{
     	private String a;
     	public a_2(String className) {this.a = className;}
 		@Override
-		public final boolean a(g element) {
-			return element.g(a);
+		public final boolean a(Element element) {
+			return element.hasClass(a);
 		}
 		   @Override public final String toString() {
 		      return String.format(".%s", a);

@@ -1,6 +1,6 @@
 package org.a.e;
 
-import org.a.c.k;
+import org.jsoup.nodes.Node;
 
 /**
  * Depth-first node traversor. Use to iterate through all nodes under and including the 
@@ -18,21 +18,21 @@ public final class d {
 	   * @param visitor Node visitor.
 	   * @param root the root node point to traverse.
 	   */
-	  public static void a(e visitor, k root) {
-	    k node = root;
+	  public static void a(e visitor, Node root) {
+	    Node node = root;
 	    int depth = 0;
 
 	    while (node != null) {
 	      visitor.a(node, depth);
-	      if (node.b() > 0) {
-	        node = node.o();
+	      if (node.childNodeSize() > 0) {
+	        node = node.childNode(0);
 	        depth++;
 	      } else {
 	        // Climb while the node has no next sibling, closing each one with b. The depth > 0
 	        // check stops the climb at the root, so the walk never leaves the subtree.
-	        while (node.s() == null && depth > 0) {
+	        while (node.nextSibling() == null && depth > 0) {
 	          visitor.b(node, depth);
-	          node = node.f_2;
+	          node = node.parentNode();
 	          depth--;
 	        }
 			visitor.b(node, depth);
@@ -40,7 +40,7 @@ public final class d {
 			if (node == root) {
 				break;
 			}
-			node = node.s();
+			node = node.nextSibling();
 		}
 	}
   }

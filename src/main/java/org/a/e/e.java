@@ -1,6 +1,6 @@
 package org.a.e;
 
-import org.a.c.k;
+import org.jsoup.nodes.Node;
 
 /**
  * Node visitor interface. Provide an implementing class to {@link d} to iterate 
@@ -25,7 +25,7 @@ public interface e {
 	   * 节点被访问的节点。
 	   *节点相对于根节点的深度。 例如，根节点的深度为0，其子节点的深度为1。
 	   */
-	  void a(k node, int depth);
+	  void a(Node node, int depth);
 
 	  /**
 	   * Callback for when a node is last visited, after all of its descendants have been visited.
@@ -34,5 +34,5 @@ public interface e {
 	   * and a child node of that will have depth 1.
 	   * 在访问节点的所有子节点之后，访问节点的最后一个机会。
 	   */
-	  void b(k node, int depth);
+	  void b(Node node, int depth);
 }

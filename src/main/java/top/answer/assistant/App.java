@@ -37,7 +37,7 @@ import retrofit2.Response;
 import top.answer.assistant.config.Prefs;
 import top.answer.assistant.net.ResponseParser;
 import top.answer.assistant.service.CheckVersionService;
-import top.answer.assistant.settings.AppConfig;
+import top.answer.assistant.remote.AppConfig;
 import top.answer.assistant.user.AnswerDatabase;
 import top.answer.assistant.user.Checkin;
 import top.answer.assistant.user.Count;
@@ -142,7 +142,7 @@ public class App extends Application implements Observer<List<PendingItem>> {
 						              // deleted on a new thread so the callback thread is not
 						              // blocked.
 						              if (ResponseParser.parse(java.nio.ByteBuffer.wrap(response.body().bytes())).code() == 100) {
-							              new Thread(() -> AnswerDatabase.INSTANCE.pendingDao().delete(batch)).start();
+							              new Thread(() -> AnswerDatabase.INSTANCE.pendingDao().deleteAll(batch)).start();
 							              return;
 						              }
 					              }
@@ -223,6 +223,6 @@ public class App extends Application implements Observer<List<PendingItem>> {
 		// Missing keys fall back to 0 or false.
 		prefs.netType = prefs.prefs.getInt("already_answer", 0);
 		prefs.enabled = prefs.prefs.getBoolean("guide_shown", false);
-		prefs.fontSize = prefs.prefs.getInt("float_window_height", 0);
+		prefs.floatWindowHeight = prefs.prefs.getInt("float_window_height", 0);
 	}
 }

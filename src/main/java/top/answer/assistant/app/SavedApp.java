@@ -6,8 +6,8 @@ import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.a.b.a.c_2;
-import com.a.b.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,8 +27,8 @@ public final class SavedApp implements Parcelable {
                 .getString("list", null);
         if (!TextUtils.isEmpty(saved)) {
             try {
-                savedApps.addAll(new e().a(saved, new com.a.b.c.a_2<List<SavedApp>>() {
-                }.b));
+                savedApps.addAll(new Gson().fromJson(saved, new com.google.gson.reflect.TypeToken<List<SavedApp>>() {
+                }.getType()));
                 // Every loaded entry has its type forced to 4.
                 for (SavedApp app : savedApps) {
                     if (app.type != 4) {
@@ -40,13 +40,13 @@ public final class SavedApp implements Parcelable {
         }
     }
 
-    @c_2(a = "o")
+    @SerializedName("o")
     public int type = 4;
-    @c_2(a = "p")
+    @SerializedName("p")
     public String packageName;
-    @c_2(a = "l")
+    @SerializedName("l")
     public String customLabel;
-    @c_2(a = "lan")
+    @SerializedName("lan")
     public int language;
 
     public SavedApp() {
@@ -105,7 +105,7 @@ public final class SavedApp implements Parcelable {
         App.instance
                 .getSharedPreferences("top.answer.assistant.app.SavedApp", Context.MODE_PRIVATE)
                 .edit()
-                .putString("list", new e().a(savedApps))
+                .putString("list", new Gson().toJson(savedApps))
                 .apply();
     }
 

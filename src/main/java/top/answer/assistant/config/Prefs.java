@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.text.TextUtils;
 
-import com.a.b.e;
+import com.google.gson.Gson;
 
 import top.answer.assistant.search.AnswerProviderFactory;
 import top.answer.assistant.util.DisplayUtil;
@@ -22,8 +22,8 @@ public enum Prefs {
     public SharedPreferences prefs;
     public boolean enabled;
     public boolean loaded = false;
-    private e jsonParser = new e();
-    public int fontSize;
+    private Gson jsonParser = new Gson();
+    public int floatWindowHeight;
 
     public int netType;
 
@@ -63,7 +63,7 @@ public enum Prefs {
         if (rect == null) {
             return;
         }
-        prefs.edit().putString(key, jsonParser.a(rect)).apply();
+        prefs.edit().putString(key, jsonParser.toJson(rect)).apply();
     }
 
     /**
@@ -73,7 +73,7 @@ public enum Prefs {
         String key = "size_position_" + packageName;
         String ret = prefs.getString(key, "");
         if (!TextUtils.isEmpty(ret)) {
-            return jsonParser.a(ret, Rect.class);
+            return jsonParser.fromJson(ret, Rect.class);
         }
 
         return null;

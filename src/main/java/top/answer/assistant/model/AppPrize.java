@@ -4,12 +4,12 @@ package top.answer.assistant.model;
  * One app's name, icon, prize text and package name, all strings.
  */
 public final class AppPrize {
-    @com.a.b.a.c_2(a = "name")
+    @com.google.gson.annotations.SerializedName("name")
     public String name;
-    @com.a.b.a.c_2(a = "icon")
+    @com.google.gson.annotations.SerializedName("icon")
     public String icon;
-    @com.a.b.a.c_2(a = "prize")
+    @com.google.gson.annotations.SerializedName("prize")
     public String prize;
-    @com.a.b.a.c_2(a = "package")
+    @com.google.gson.annotations.SerializedName("package")
     public String packageName;
 }

@@ -6,10 +6,10 @@ import java.util.List;
  * A day and a time string, with the app prizes listed under them.
  */
 public final class DayEntry {
-    @com.a.b.a.c_2(a = "day")
+    @com.google.gson.annotations.SerializedName("day")
     public String day;
-    @com.a.b.a.c_2(a = "time")
+    @com.google.gson.annotations.SerializedName("time")
     public String time;
-    @com.a.b.a.c_2(a = "data")
+    @com.google.gson.annotations.SerializedName("data")
     public List<AppPrize> data;
 }

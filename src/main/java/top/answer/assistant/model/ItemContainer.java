@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ItemContainer {
-    @com.a.b.a.c_2(a = "items")
+    @com.google.gson.annotations.SerializedName("items")
     public List<TaggedItem> items;
 
     /**

@@ -9,14 +9,14 @@ import java.util.ArrayList;
  */
 
 public final class OcrResult {
-    @com.a.b.a.c_2(a = "words_result_num")
+    @com.google.gson.annotations.SerializedName("words_result_num")
     public int wordsResultNum;
-    @com.a.b.a.c_2(a = "words_result")
+    @com.google.gson.annotations.SerializedName("words_result")
     public ArrayList<WordEntry> wordsResult;
 
-    @com.a.b.a.c_2(a = "error_code")
+    @com.google.gson.annotations.SerializedName("error_code")
     public int errorCode;
-    @com.a.b.a.c_2(a = "error_msg")
+    @com.google.gson.annotations.SerializedName("error_msg")
     public String errorMsg;
 
     @Override

@@ -4,8 +4,8 @@ package top.answer.assistant.model;
  * One text entry with its position tag, both kept as strings.
  */
 public final class TaggedItem {
-    @com.a.b.a.c_2(a = "item")
+    @com.google.gson.annotations.SerializedName("item")
     public String item;
-    @com.a.b.a.c_2(a = "pos")
+    @com.google.gson.annotations.SerializedName("pos")
     public String position;
 }

@@ -4,6 +4,6 @@ package top.answer.assistant.model;
  * A single recognized text line. OcrResult prints its words field.
  */
 public final class WordEntry {
-    @com.a.b.a.c_2(a = "words")
+    @com.google.gson.annotations.SerializedName("words")
     public String words;
 }

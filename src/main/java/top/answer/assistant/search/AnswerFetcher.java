@@ -30,7 +30,7 @@ import org.json.JSONObject;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.select.Elements;
+import org.jsoup.select.Elements;
 
 import retrofit2.Call;
 import retrofit2.Response;

@@ -10,8 +10,13 @@ import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
-import c.b_2;
-import c.r;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
+
+import retrofit2.Call;
+import retrofit2.Response;
 
 import com.crashlytics.android.Crashlytics;
 
@@ -58,10 +63,10 @@ public final class BingAnswerProvider implements AnswerProvider {
     private int pointsColor;
     private AnswerListener listener;
     private List<CancellableCallback<String>> pendingCallbacks;
-    private List<b_2<String>> pendingCalls;
+    private List<Call<String>> pendingCalls;
     private String query;
     private List<String> options;
-    private b_2<String> currentCall;
+    private Call<String> currentCall;
     private CancellableCallback<String> currentCallback;
     private boolean negated;
     private boolean whichQuestion;
@@ -90,36 +95,36 @@ public final class BingAnswerProvider implements AnswerProvider {
      * matches.
      */
     protected static List<String> parseResults(String html) {
-        org.a.c.e document = org.a.a_2.a(html);
+        Document document = Jsoup.parse(html);
 
         List<String> list = new ArrayList<>();
 
         if (document != null) {
-            org.a.c.g elementById = document.e("b_results");
+            Element elementById = document.getElementById("b_results");
             if (elementById != null) {
-                org.a.e.b_2 elements = elementById.k();
+                Elements elements = elementById.children();
                 if (elements.isEmpty()) {
                     return list;
                 }
 
                 for (int i = 0; i < elements.size(); i++) {
-                    org.a.c.g element = elements.get(i);
+                    Element element = elements.get(i);
 
                     if (null == element) {
                         continue;
                     }
 
-                    String[] split = org.a.c.g.c.split(element.c("class").trim());
+                    String[] split = element.attr("class").trim().split("\\s+");
                     Set<String> classNames = new LinkedHashSet<>(Arrays.asList(split));
                     // Splitting a padded class value can yield an empty token, which must not
                     // count as a class name.
                     classNames.remove("");
                     if (classNames.contains("b_ans") || classNames.contains("b_algo")) {
-                        org.a.e.b_2 elementsByClass = element.f("b_caption");
+                        Elements elementsByClass = element.getElementsByClass("b_caption");
                         if (elementsByClass != null) {
-                            org.a.c.g answerCaption = elementsByClass.a();
+                            Element answerCaption = elementsByClass.first();
                             if (answerCaption != null) {
-                                org.a.e.b_2 childElements = answerCaption.k();
+                                Elements childElements = answerCaption.children();
                                 // With at least two caption children, the second child's text is
                                 // taken instead of the whole entry.
                                 if (childElements.size() >= 2) {
@@ -128,7 +133,7 @@ public final class BingAnswerProvider implements AnswerProvider {
                             }
                         }
                         if (null != element) {
-                            String text = element.m();
+                            String text = element.text();
                             if (!TextUtils.isEmpty(text)) {
                                 list.add(text);
                             }
@@ -140,7 +145,7 @@ public final class BingAnswerProvider implements AnswerProvider {
         return list;
     }
 
-    private b_2<String> queryBing(String query) {
+    private Call<String> queryBing(String query) {
         return apiService.queryBingI(query);
     }
 
@@ -274,7 +279,7 @@ public final class BingAnswerProvider implements AnswerProvider {
 
     private void cancelCurrent() {
         if (null != currentCall) {
-            currentCall.b();
+            currentCall.cancel();
             currentCall = null;
         }
 
@@ -290,8 +295,8 @@ public final class BingAnswerProvider implements AnswerProvider {
      */
     private void cancelPending() {
         if (!pendingCalls.isEmpty()) {
-            for (b_2<String> call : pendingCalls) {
-                call.b();
+            for (Call<String> call : pendingCalls) {
+                call.cancel();
             }
 
             pendingCalls.clear();
@@ -373,7 +378,7 @@ public final class BingAnswerProvider implements AnswerProvider {
         }
 
         currentCallback = new AnswerCallback();
-        currentCall.a(currentCallback);
+        currentCall.enqueue(currentCallback);
 
         // One extra query per option to compare the result counts
         if (hasMultipleResults(options)) {
@@ -385,13 +390,13 @@ public final class BingAnswerProvider implements AnswerProvider {
             for (int i = 0; i < options.size(); i++) {
                 String option = options.get(i);
 
-                b_2<String> countCall = apiService.queryBingI(content + " " + option);
+                Call<String> countCall = apiService.queryBingI(content + " " + option);
                 pendingCalls.add(countCall);
 
                 CountCallback callback = new CountCallback();
                 callback.index = i;
                 pendingCallbacks.add(callback);
-                countCall.a(callback);
+                countCall.enqueue(callback);
             }
         }
     }
@@ -405,13 +410,13 @@ public final class BingAnswerProvider implements AnswerProvider {
         int index;
 
         @Override
-        public final void a(b_2<String> call, r<String> response) {
+        public final void onResponse(Call<String> call, Response<String> response) {
             if (cancelled) {
                 return;
             }
 
-            if (response.a.b()) {
-                String wholeHtml = response.b;
+            if (response.isSuccessful()) {
+                String wholeHtml = response.body();
                 if (!TextUtils.isEmpty(wholeHtml)) {
                     // For example, "<span class=\"sb_count\">1,234 results" gives start just after
                     // the tag and end one before "results". That yields "1,234", parsed as 1234.
@@ -489,7 +494,7 @@ public final class BingAnswerProvider implements AnswerProvider {
          * A failed count still counts down pending and leaves that option's score unchanged.
          */
         @Override
-        public final void a(b_2 call, Throwable t) {
+        public final void onFailure(Call<String> call, Throwable t) {
             pending--;
 
             if (pending == 0) {
@@ -535,15 +540,15 @@ public final class BingAnswerProvider implements AnswerProvider {
     final class AnswerCallback extends CancellableCallback<String> {
 
         @Override
-        public final void a(b_2<String> call, r<String> response) {
+        public final void onResponse(Call<String> call, Response<String> response) {
             if (cancelled) {
                 return;
             }
 
             boolean success = false;
 
-            if (response.a.b()) {
-                String wholeHtml = response.b;
+            if (response.isSuccessful()) {
+                String wholeHtml = response.body();
                 if (!TextUtils.isEmpty(wholeHtml)) {
                     // How often each option appears in the page
                     Map<String, Integer> countMap = null;
@@ -668,15 +673,15 @@ public final class BingAnswerProvider implements AnswerProvider {
                             }
                         }
                     } else {
-                        Crashlytics.a("SimpleQueryAnswer doc parse fail");
+                        Crashlytics.log("SimpleQueryAnswer doc parse fail");
                         Crashlytics.logException(new Exception());
                     }
                 } else {
-                    Crashlytics.a("SimpleQueryAnswer response body empty");
+                    Crashlytics.log("SimpleQueryAnswer response body empty");
                     Crashlytics.logException(new Exception());
                 }
             } else {
-                Crashlytics.a("SimpleQueryAnswer response not successful");
+                Crashlytics.log("SimpleQueryAnswer response not successful");
                 Crashlytics.logException(new Exception());
             }
 
@@ -704,7 +709,7 @@ public final class BingAnswerProvider implements AnswerProvider {
         }
 
         @Override
-        public final void a(b_2 call, Throwable t) {
+        public final void onFailure(Call<String> call, Throwable t) {
             if (cancelled) {
                 return;
             }
@@ -715,7 +720,7 @@ public final class BingAnswerProvider implements AnswerProvider {
 
             String errorMsg = App.instance.getResources().getString(R.string.net_error);
 
-            Crashlytics.a("SimpleQueryAnswer onFail");
+            Crashlytics.log("SimpleQueryAnswer onFail");
             Crashlytics.logException(new Exception(t));
 
             if (null != listener) {

@@ -1,11 +1,11 @@
 package top.answer.assistant.search;
 
-import c.d;
+import retrofit2.Callback;
 
 /**
  * Cancelling only sets a flag; each callback must check it first.
  */
-public abstract class CancellableCallback<T> implements d<T> {
+public abstract class CancellableCallback<T> implements Callback<T> {
     protected boolean cancelled;
 
     public final void cancel() {

@@ -30,10 +30,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.a.b.l;
-import com.b.a.t;
+import com.google.gson.JsonObject;
+import com.squareup.picasso.Picasso;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,7 +150,7 @@ public class HomeFragment extends Fragment implements Observer,
                 icon = textView.getContext().getPackageManager().getApplicationIcon(
                         app.packageName);
               } catch (PackageManager.NameNotFoundException e) {
-                icon = DrawableUtil.getDrawable(textView.getContext(), R.drawable.ic_info_black_24dp,
+                icon = DrawableUtil.getTintedDrawable(textView.getContext(), R.drawable.ic_info_black_24dp,
                         Color.LTGRAY);
               }
 
@@ -356,9 +360,9 @@ public class HomeFragment extends Fragment implements Observer,
       }
       nameText.setText(builder);
 
-      t.a(getActivity())
-          .a(result.prize.icon)
-          .a(iconView, null);
+      Picasso.with(getActivity())
+          .load(result.prize.icon)
+          .into(iconView, null);
 
       root.setTag(result);
     }
@@ -576,10 +580,10 @@ public class HomeFragment extends Fragment implements Observer,
   @Override
   public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
       @Nullable Bundle savedInstanceState) {
-    com.crashlytics.android.a.b_2.c().a(new com.crashlytics.android.a.m()
-        .b(getString(R.string.answer))
-        .c("Page")
-        .a("HomeFragment"));
+    Answers.getInstance().logContentView(new ContentViewEvent()
+        .putContentName(getString(R.string.answer))
+        .putContentType("Page")
+        .putContentId("HomeFragment"));
 
     // A view that already exists is reused instead of rebuilt. The tracking event above is still
     // sent on every call.
@@ -603,7 +607,7 @@ public class HomeFragment extends Fragment implements Observer,
     productList = rootView.findViewById(R.id.product_list);
     tryButton = rootView.findViewById(R.id.try_tv);
     tryButton.setCompoundDrawablesWithIntrinsicBounds(null, null, DrawableUtil
-        .getDrawable(getContext(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE),
+        .getTintedDrawable(getContext(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE),
         null);
     swipeLayout = rootView.findViewById(R.id.swipe_layout);
 
@@ -643,28 +647,28 @@ public class HomeFragment extends Fragment implements Observer,
     // seconds old.
     final String cacheControl = refresh ? "max-age=0" : "max-age=600";
     ServiceFactory.create(ApiService.class).getConfig(cacheControl)
-        .a(new c.d<l>() {
+        .enqueue(new Callback<JsonObject>() {
           @Override
-          public void a(c.b_2<l> call, r<l> response) {
+          public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
             // Replies that arrive after the fragment is detached are dropped before any view is
             // touched.
             if (getActivity() == null) {
               return;
             }
 
-            if (response.a.b()) {
-              l object = response.b;
+            if (response.isSuccessful()) {
+              JsonObject object = response.body();
               if (object != null) {
                 AppConfig.config = object;
               }
 
-              if (object != null && object.a("notice")) {
+              if (object != null && object.has("notice")) {
                 // A malformed notice hides the banner instead of failing the callback. The link
                 // may be absent and is then passed on as null.
                 try {
-                  l notice = object.b("notice").g();
-                  String text = notice.b("text").b();
-                  String link = notice.a("link") ? notice.b("link").b() : null;
+                  JsonObject notice = object.get("notice").getAsJsonObject();
+                  String text = notice.get("text").getAsString();
+                  String link = notice.has("link") ? notice.get("link").getAsString() : null;
                   if (!TextUtils.isEmpty(text)) {
                     noticeView.setText(text);
                     noticeView.setVisibility(View.VISIBLE);
@@ -682,18 +686,18 @@ public class HomeFragment extends Fragment implements Observer,
           }
 
           private void openLink(String link, View view) {
-            WebActivity.open(getActivity(), link);
+            WebActivity.start(getActivity(), link);
           }
 
           @Override
-          public void a(c.b_2<l> call, Throwable t) {
+          public void onFailure(Call<JsonObject> call, Throwable t) {
           }
         });
 
     ServiceFactory.create(ApiService.class).getTimeline(cacheControl)
-        .a(new c.d<DayEntryList>() {
+        .enqueue(new Callback<DayEntryList>() {
           @Override
-          public void a(c.b_2<DayEntryList> call, r<DayEntryList> response) {
+          public void onResponse(Call<DayEntryList> call, Response<DayEntryList> response) {
             // The spinner stops before the detach check, so a reply that arrives after the
             // fragment left the screen still clears it.
             swipeLayout.setRefreshing(false);
@@ -701,7 +705,7 @@ public class HomeFragment extends Fragment implements Observer,
             List<BaseResult> list;
             // On an HTTP failure or an empty body the adapter keeps its current items, because
             // nothing is passed to setData.
-            if (!response.a.b() || response.b == null) {
+            if (!response.isSuccessful() || response.body() == null) {
               FragmentActivity activity = getActivity();
               if (activity == null) {
                 return;
@@ -709,7 +713,7 @@ public class HomeFragment extends Fragment implements Observer,
               Toast.makeText(activity, R.string.refresh_fail, Toast.LENGTH_SHORT).show();
               return;
             } else {
-              DayEntryList entryList = response.b;
+              DayEntryList entryList = response.body();
               if (entryList != null && !entryList.isEmpty()) {
                 list = new ArrayList<>();
                 DayEntry first = entryList.get(0);
@@ -760,7 +764,7 @@ public class HomeFragment extends Fragment implements Observer,
           }
 
           @Override
-          public void a(c.b_2<DayEntryList> call, Throwable t) {
+          public void onFailure(Call<DayEntryList> call, Throwable t) {
             swipeLayout.setRefreshing(false);
 
             FragmentActivity activity = getActivity();

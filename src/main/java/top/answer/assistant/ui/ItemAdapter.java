@@ -1,5 +1,8 @@
 package top.answer.assistant.ui;
 
+import com.crashlytics.android.answers.AddToCartEvent;
+import com.crashlytics.android.answers.Answers;
+
 import android.app.Activity;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
@@ -124,33 +127,17 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                     listener.onItemSelected(item);
                 }
                 // Reports the selection as an add-to-cart analytics event
-                com.crashlytics.android.a.b_2 answers = com.crashlytics.android.a.b_2.c();
-                com.crashlytics.android.a.a_2 event = new com.crashlytics.android.a.a_2();
                 String itemId = String.valueOf(item.getId());
-                event.d.a("itemId", itemId);
                 String itemName = item.getName();
-                event.d.a("itemName", itemName);
                 String itemType = String.valueOf(item.getType());
-                event.d.a("itemType", itemType);
                 // BigDecimal.divide with a rounding mode keeps the dividend's scale, so any digits
                 // beyond that scale are rounded half up rather than throwing on a non-terminating
                 // quotient.
                 BigDecimal itemPrice = BigDecimal.valueOf(item.getPrice()).divide(BigDecimal.valueOf(100L), RoundingMode.HALF_UP);
-                if (!event.b.a(itemPrice, "itemPrice")) {
-                    event.d.a("itemPrice", Long.valueOf(com.crashlytics.android.a.a_2.a.multiply(itemPrice).longValue()));
-                }
                 // The currency is fixed to CNY for every item.
                 Currency currency = Currency.getInstance("CNY");
-                if (!event.b.a(currency, "currency")) {
-                    event.d.a("currency", currency.getCurrencyCode());
-                }
-                if (answers.a_4) {
-                    com.crashlytics.android.a.b_2.a("logAddToCart");
-                    return;
-                }
-                if (answers.b != null) {
-                    answers.b.a(event);
-                }
+                Answers.getInstance().logAddToCart(new AddToCartEvent().putItemId(itemId).putItemName(itemName)
+                        .putItemType(itemType).putItemPrice(itemPrice).putCurrency(currency));
             }
         }
     }

@@ -31,12 +31,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.b_2;
-import c.d;
-import c.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.b.a.t;
-import com.crashlytics.android.a.aj;
+import com.squareup.picasso.Picasso;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.ContentViewEvent;
+import com.crashlytics.android.answers.ShareEvent;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -150,15 +152,15 @@ public class MeFragment extends Fragment
             return;
         }
         ApiService service = ServiceFactory.create(ApiService.class);
-        b_2<ResponseBody> assetCall = service.getAsset();
-        assetCall.a(new d<ResponseBody>() {
+        Call<ResponseBody> assetCall = service.getAsset();
+        assetCall.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(b_2<ResponseBody> call, r<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 // The spinner is stopped on every reply, whether or not the body can be used.
                 swipeRefresh.setRefreshing(false);
-                if (response.a.b() && response.b != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     try {
-                        AssetResponse res = AssetResponse.fromBuffer(ByteBuffer.wrap(response.b.bytes()));
+                        AssetResponse res = AssetResponse.fromBuffer(ByteBuffer.wrap(response.body().bytes()));
                         // Only ret 100 is applied; any other value leaves the local user and
                         // counts untouched.
                         if (res.ret() == 100) {
@@ -172,7 +174,7 @@ public class MeFragment extends Fragment
                                 userInner.ak = res.ak();
                                 userInner.sk = res.sk();
                                 // Unless the network type was chosen manually, switch it to type 1
-                                if (!Prefs.PREF.preferences.getBoolean("net_type_manual", false)) {
+                                if (!Prefs.PREF.prefs.getBoolean("net_type_manual", false)) {
                                     Prefs.PREF.setNetType(1);
                                 }
                                 // The user row and counts are written on a separate thread, not on
@@ -202,12 +204,12 @@ public class MeFragment extends Fragment
                 }
                 // Delete then insert, so rows from an earlier response never mix with the new
                 // ones.
-                AnswerDatabase.INSTANCE.countDao().deleteAll();
+                AnswerDatabase.INSTANCE.countDao().clear();
                 AnswerDatabase.INSTANCE.countDao().insertAll(Count.sync(countList));
             }
 
             @Override
-            public void a(b_2<ResponseBody> call, Throwable throwable) {
+            public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                 // On failure only the spinner is reset; the shown data stays as it was.
                 swipeRefresh.setRefreshing(false);
             }
@@ -216,9 +218,9 @@ public class MeFragment extends Fragment
     }
 
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        com.crashlytics.android.a.m contentViewEvent = new com.crashlytics.android.a.m()
-                .b(getString(R.string.me)).c("Page").a("MeFragment");
-        com.crashlytics.android.a.b_2.c().a(contentViewEvent);
+        ContentViewEvent contentViewEvent = new ContentViewEvent()
+                .putContentName(getString(R.string.me)).putContentType("Page").putContentId("MeFragment");
+        Answers.getInstance().logContentView(contentViewEvent);
         // The statements above run on every call; only the view setup below is skipped once the
         // view exists.
         if (rootView != null) {
@@ -302,9 +304,9 @@ public class MeFragment extends Fragment
         wxApi.registerApp("WECHAT_APP_ID_PLACEHOLDER");
         avatarView.setBackground(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_account_circle_black_24dp));
         assetView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                DrawableUtil.tint(getActivity(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE), null);
+                DrawableUtil.getTintedDrawable(getActivity(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE), null);
         countView.setCompoundDrawablesWithIntrinsicBounds(null, null,
-                DrawableUtil.tint(getActivity(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE), null);
+                DrawableUtil.getTintedDrawable(getActivity(), R.drawable.ic_keyboard_arrow_right_black_24dp, Color.WHITE), null);
         guideView.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(getContext(), R.drawable.ic_help_black_24dp), null,
                 AppCompatResources.getDrawable(getContext(), R.drawable.ic_keyboard_arrow_right_black_24dp), null);
     }
@@ -377,17 +379,9 @@ public class MeFragment extends Fragment
                 boolean toChat = v.getId() == R.id.chat;
                 req.scene = toChat ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
                 wxApi.sendReq(req);
-                com.crashlytics.android.a.b_2 answers = com.crashlytics.android.a.b_2.c();
-                aj event = new aj();
-                event.d.a("method", toChat ? "WeChat Chat" : "WeChat Timeline");
                 String appName = getString(R.string.app_name);
-                event.d.a("contentName", appName);
-                event.d.a("contentType", "app");
-                if (answers.a_4) {
-                    com.crashlytics.android.a.b_2.a("logShare");
-                } else if (answers.b != null) {
-                    answers.b.a(event);
-                }
+                Answers.getInstance().logShare(new ShareEvent().putMethod(toChat ? "WeChat Chat" : "WeChat Timeline")
+                        .putContentName(appName).putContentType("app"));
                 break;
             case R.id.login:
                 // The auth request is sent only when WeChat is installed and supports the API;
@@ -404,12 +398,12 @@ public class MeFragment extends Fragment
                 startActivity(new Intent(getActivity(), OrderListActivity.class));
                 break;
             case R.id.guide:
-                com.a.b.l config = AppConfig.config;
+                com.google.gson.JsonObject config = AppConfig.config;
                 String link;
                 // A guide_link value from the remote config wins; the fixed link is used only when
                 // the config or the key is absent.
-                if (config != null && config.a("guide_link")) {
-                    link = config.b("guide_link").b();
+                if (config != null && config.has("guide_link")) {
+                    link = config.get("guide_link").getAsString();
                 } else {
                     link = "https://mp.weixin.qq.com/s?__biz=MzU3MTYzMjgzOQ==&mid=2247483741&idx=1&sn=bec08a94db587586b9acced615179c4e&chksm=fcdc7cf5cbabf5e30211cedd20a44038a1edc1111f8899959674645a858a471a87846793bb62&token=893631666&lang=zh_CN#rd";
                 }
@@ -428,13 +422,13 @@ public class MeFragment extends Fragment
                     // branch above.
                     checkingIn = true;
                     ApiService service = ServiceFactory.create(ApiService.class);
-                    b_2<ResponseBody> checkInCall = service.checkIn();
-                    checkInCall.a(new d<ResponseBody>() {
+                    Call<ResponseBody> checkInCall = service.checkIn();
+                    checkInCall.enqueue(new Callback<ResponseBody>() {
                         @Override
-                        public void a(b_2<ResponseBody> call, r<ResponseBody> response) {
-                            if (response.a.b() && response.b != null) {
+                        public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                            if (response.isSuccessful() && response.body() != null) {
                                 try {
-                                    CheckInResponse res = CheckInResponse.fromBuffer(ByteBuffer.wrap(response.b.bytes()));
+                                    CheckInResponse res = CheckInResponse.fromBuffer(ByteBuffer.wrap(response.body().bytes()));
                                     // Cleared once the body parses; if parsing throws, the failure
                                     // handler reached below clears it instead.
                                     checkingIn = false;
@@ -467,7 +461,7 @@ public class MeFragment extends Fragment
                             // Any reply that does not pass the checks above, or fails to parse,
                             // ends in the failure handler: the flag is reset and a failure with
                             // code -1 is shown.
-                            a(call, (Throwable) null);
+                            onFailure(call, (Throwable) null);
                         }
 
                         private void insertCheckin(Checkin record) {
@@ -475,7 +469,7 @@ public class MeFragment extends Fragment
                         }
 
                         @Override
-                        public void a(b_2<ResponseBody> call, Throwable throwable) {
+                        public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                             checkingIn = false;
                             showCheckinResult(false, -1, "签到出错了");
                         }
@@ -562,10 +556,10 @@ public class MeFragment extends Fragment
             avatarView.setVisibility(View.VISIBLE);
             countView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(me.avatar)) {
-                t
-                        .a(getActivity())
-                        .a(me.avatar)
-                        .a(avatarView, null);
+                Picasso
+                        .with(getActivity())
+                        .load(me.avatar)
+                        .into(avatarView, null);
             }
             logoutView.setVisibility(View.VISIBLE);
             spaceView.setVisibility(View.VISIBLE);
@@ -575,7 +569,7 @@ public class MeFragment extends Fragment
                 if (activity != null) {
                     upgradeProView.setTextColor(ContextCompat.getColor(activity, R.color.grey_text));
                     upgradeProView.setCompoundDrawablesWithIntrinsicBounds(
-                            DrawableUtil.tint(activity, R.drawable.ic_star_grey_24dp, Color.BLACK), null,
+                            DrawableUtil.getTintedDrawable(activity, R.drawable.ic_star_grey_24dp, Color.BLACK), null,
                             AppCompatResources.getDrawable(activity, R.drawable.ic_keyboard_arrow_right_black_24dp), null);
                 }
             } else {
@@ -585,7 +579,7 @@ public class MeFragment extends Fragment
                     upgradeProView.setTextColor(ContextCompat.getColor(activity, R.color.C03_ST));
                     upgradeProView.setCompoundDrawablesWithIntrinsicBounds(
                             AppCompatResources.getDrawable(activity, R.drawable.ic_star_red_24dp), null,
-                            DrawableUtil.tint(activity, R.drawable.ic_keyboard_arrow_right_black_24dp, ContextCompat.getColor(activity, R.color.C03_ST)), null);
+                            DrawableUtil.getTintedDrawable(activity, R.drawable.ic_keyboard_arrow_right_black_24dp, ContextCompat.getColor(activity, R.color.C03_ST)), null);
                 }
             }
 

@@ -1,6 +1,7 @@
 package top.answer.assistant.user;
 
 import android.arch.persistence.db.SupportSQLiteDatabase;
+import android.arch.persistence.room.Room;
 import android.arch.persistence.room.RoomDatabase;
 import android.arch.persistence.room.migration.Migration;
 
@@ -18,7 +19,7 @@ public abstract class AnswerDatabase extends RoomDatabase {
 	static final Migration MIGRATION_1_2 = new Migration(1, 2) {
 		@Override
 		public void migrate(final SupportSQLiteDatabase database) {
-			database.c("CREATE TABLE IF NOT EXISTS `count` " +
+			database.execSQL("CREATE TABLE IF NOT EXISTS `count` " +
 					"(`user_id` INTEGER NOT NULL, " +
 					"`bitmap` INTEGER NOT NULL, " +
 					"`start` INTEGER NOT NULL, " +
@@ -26,7 +27,7 @@ public abstract class AnswerDatabase extends RoomDatabase {
 					"PRIMARY KEY(`start`), " +
 					"FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) " +
 					"ON UPDATE NO ACTION ON DELETE CASCADE )");
-			database.c("CREATE TABLE IF NOT EXISTS `pending` " +
+			database.execSQL("CREATE TABLE IF NOT EXISTS `pending` " +
 					"(`user_id` INTEGER NOT NULL, " +
 					"`id` INTEGER NOT NULL, " +
 					"PRIMARY KEY(`id`), " +
@@ -37,7 +38,7 @@ public abstract class AnswerDatabase extends RoomDatabase {
 	static final Migration MIGRATION_2_3 = new Migration(2, 3) {
 		@Override
 		public void migrate(final SupportSQLiteDatabase database) {
-			database.c("CREATE TABLE IF NOT EXISTS `checkin` " +
+			database.execSQL("CREATE TABLE IF NOT EXISTS `checkin` " +
 					"(`user_id` INTEGER NOT NULL, " +
 					"`check_time` INTEGER NOT NULL, " +
 					"PRIMARY KEY(`user_id`), " +
@@ -50,7 +51,7 @@ public abstract class AnswerDatabase extends RoomDatabase {
 		@Override
 		public void migrate(final SupportSQLiteDatabase database) {
 			// DEFAULT(0) lets existing user rows satisfy NOT NULL on the new column.
-			database.c("ALTER TABLE `user` ADD `first_time` INTEGER NOT NULL DEFAULT(0)");
+			database.execSQL("ALTER TABLE `user` ADD `first_time` INTEGER NOT NULL DEFAULT(0)");
 		}
 	};
 	static final Migration MIGRATION_4_5 = new Migration(4, 5) {
@@ -58,9 +59,9 @@ public abstract class AnswerDatabase extends RoomDatabase {
 		public void migrate(final SupportSQLiteDatabase database) {
 			// paid needs the default for the same reason. ak and sk are nullable, so they need
 			// none.
-			database.c("ALTER TABLE `user` ADD `paid` INTEGER NOT NULL DEFAULT(0)");
-			database.c("ALTER TABLE `user` ADD `ak` TEXT");
-			database.c("ALTER TABLE `user` ADD `sk` TEXT");
+			database.execSQL("ALTER TABLE `user` ADD `paid` INTEGER NOT NULL DEFAULT(0)");
+			database.execSQL("ALTER TABLE `user` ADD `ak` TEXT");
+			database.execSQL("ALTER TABLE `user` ADD `sk` TEXT");
 		}
 	};
 
@@ -84,8 +85,8 @@ public abstract class AnswerDatabase extends RoomDatabase {
 		}
 		// Built when the class loads, so App.instance must already be set by then. The static
 		// fields in Checkin and Count trigger this on their first use.
-		INSTANCE = new RoomDatabase.Builder<>(app, AnswerDatabase.class, "answer-db")
+		INSTANCE = Room.databaseBuilder(app, AnswerDatabase.class, "answer-db")
 				.addMigrations(MIGRATION_1_2, MIGRATION_2_3, MIGRATION_3_4, MIGRATION_4_5)
-				.a();
+				.build();
 	}
 }

@@ -32,92 +32,69 @@ public class AnswerDatabase_Impl extends AnswerDatabase {
 
   // Sets up the tracker's temp table and triggers once per tracker
   private void initInvalidationTracker(SupportSQLiteDatabase _db) {
-    final InvalidationTracker _tracker = c;
-    synchronized (_tracker) {
-      // d_3 is read and set under the tracker lock, so later opens skip this setup. It is set only
-      // after every step has succeeded.
-      if (_tracker.d_3) {
-        return;
-      }
-      // The temp table exists only for this connection and is kept in memory. The finally makes
-      // _db.b() run even if one of the statements fails.
-      _db.a();
-      try {
-        _db.c("PRAGMA temp_store = MEMORY;");
-        _db.c("PRAGMA recursive_triggers='ON';");
-        _db.c("CREATE TEMP TABLE room_table_modification_log(version INTEGER PRIMARY KEY AUTOINCREMENT, table_id INTEGER)");
-        _db.c();
-      } finally {
-        _db.b();
-      }
-      _tracker.a(_db);
-      // Keeps only the highest version row for each table_id, so the log holds at most one row per
-      // tracked table.
-      _tracker.e = _db.a("DELETE FROM room_table_modification_log WHERE version NOT IN( SELECT MAX(version) FROM room_table_modification_log GROUP BY table_id)");
-      _tracker.d_3 = true;
-    }
+    internalInitInvalidationTracker(_db);
   }
 
   @Override
-  public InvalidationTracker a() {
+  protected InvalidationTracker createInvalidationTracker() {
     // The order of these names gives each table its position in the tracker. All five tables are
     // watched.
     return new InvalidationTracker(this, "user","signing_key","count","pending","checkin");
   }
 
   @Override
-  public SupportSQLiteOpenHelper b(DatabaseConfiguration configuration) {
-    final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+  protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openHelper = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(5) {
       @Override
-      public void b(SupportSQLiteDatabase _db) {
-        _db.c("CREATE TABLE IF NOT EXISTS `user` (`id` INTEGER NOT NULL, `name` TEXT, `token` TEXT, `avatar` TEXT, `count` INTEGER NOT NULL, `time` INTEGER NOT NULL, `first_time` INTEGER NOT NULL, `paid` INTEGER NOT NULL, `ak` TEXT, `sk` TEXT, PRIMARY KEY(`id`))");
-        _db.c("CREATE TABLE IF NOT EXISTS `signing_key` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `user_id` INTEGER NOT NULL, `signing_key` TEXT, `auth_prefix` TEXT, `key_time_stamp` TEXT, `start_time` INTEGER NOT NULL, `expire` INTEGER NOT NULL, FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `user` (`id` INTEGER NOT NULL, `name` TEXT, `token` TEXT, `avatar` TEXT, `count` INTEGER NOT NULL, `time` INTEGER NOT NULL, `first_time` INTEGER NOT NULL, `paid` INTEGER NOT NULL, `ak` TEXT, `sk` TEXT, PRIMARY KEY(`id`))");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `signing_key` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `user_id` INTEGER NOT NULL, `signing_key` TEXT, `auth_prefix` TEXT, `key_time_stamp` TEXT, `start_time` INTEGER NOT NULL, `expire` INTEGER NOT NULL, FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
         // The unique index allows at most one signing_key row per user.
-        _db.c("CREATE UNIQUE INDEX `index_signing_key_user_id` ON `signing_key` (`user_id`)");
-        _db.c("CREATE TABLE IF NOT EXISTS `count` (`user_id` INTEGER NOT NULL, `bitmap` INTEGER NOT NULL, `start` INTEGER NOT NULL, `stop` INTEGER NOT NULL, PRIMARY KEY(`start`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.c("CREATE TABLE IF NOT EXISTS `pending` (`user_id` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.c("CREATE TABLE IF NOT EXISTS `checkin` (`user_id` INTEGER NOT NULL, `check_time` INTEGER NOT NULL, PRIMARY KEY(`user_id`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
-        _db.c("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE UNIQUE INDEX `index_signing_key_user_id` ON `signing_key` (`user_id`)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `count` (`user_id` INTEGER NOT NULL, `bitmap` INTEGER NOT NULL, `start` INTEGER NOT NULL, `stop` INTEGER NOT NULL, PRIMARY KEY(`start`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `pending` (`user_id` INTEGER NOT NULL, `id` INTEGER NOT NULL, PRIMARY KEY(`id`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `checkin` (`user_id` INTEGER NOT NULL, `check_time` INTEGER NOT NULL, PRIMARY KEY(`user_id`), FOREIGN KEY(`user_id`) REFERENCES `user`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE )");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash passed to RoomOpenHelper below. A schema change
         // needs both updated together.
-        _db.c("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"ffe1a4a7f9eff7f1e4d7d2be62e8bd11\")");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, \"ffe1a4a7f9eff7f1e4d7d2be62e8bd11\")");
       }
 
       @Override
-      public void a(SupportSQLiteDatabase _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         // Drops only the five entity tables. room_master_table is left in place.
-        _db.c("DROP TABLE IF EXISTS `user`");
-        _db.c("DROP TABLE IF EXISTS `signing_key`");
-        _db.c("DROP TABLE IF EXISTS `count`");
-        _db.c("DROP TABLE IF EXISTS `pending`");
-        _db.c("DROP TABLE IF EXISTS `checkin`");
+        _db.execSQL("DROP TABLE IF EXISTS `user`");
+        _db.execSQL("DROP TABLE IF EXISTS `signing_key`");
+        _db.execSQL("DROP TABLE IF EXISTS `count`");
+        _db.execSQL("DROP TABLE IF EXISTS `pending`");
+        _db.execSQL("DROP TABLE IF EXISTS `checkin`");
       }
 
       @Override
-      public void a() {
-        if (e_2 != null) {
-          for (int _i = 0, _size = e_2.size(); _i < _size; _i++) {
-            e_2.get(_i);
+      public void onCreate(SupportSQLiteDatabase _db) {
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void c(SupportSQLiteDatabase _db) {
-        AnswerDatabase_Impl.this.a = _db;
+      public void onOpen(SupportSQLiteDatabase _db) {
+        mDatabase = _db;
         // SQLite enforces foreign keys only when this is on for the connection. The ON DELETE
         // CASCADE rules that remove a user's rows depend on it.
-        _db.c("PRAGMA foreign_keys = ON");
+        _db.execSQL("PRAGMA foreign_keys = ON");
         initInvalidationTracker(_db);
-        if (e_2 != null) {
-          for (int _i = 0, _size = e_2.size(); _i < _size; _i++) {
-            e_2.get(_i);
+        if (mCallbacks != null) {
+          for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void d(SupportSQLiteDatabase _db) {
+      public void validateMigration(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsUser = new HashMap<String, TableInfo.Column>(10);
         // The last argument is the column's position in the primary key. Columns outside the key
         // use 0.
@@ -207,20 +184,32 @@ public class AnswerDatabase_Impl extends AnswerDatabase {
         }
       }
     }, "ffe1a4a7f9eff7f1e4d7d2be62e8bd11", "636b5bb0df64cbf250de900184f35259");
-    final Context _context = configuration.b;
-    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = new SupportSQLiteOpenHelper.Configuration.Builder(_context);
-    _sqliteConfigBuilder.b = configuration.c;
-    _sqliteConfigBuilder.c = _openHelper;
-    if (_sqliteConfigBuilder.c == null) {
-      throw new IllegalArgumentException("Must set a callback to create the configuration.");
-    }
-    // Throws when the configuration carries no context.
-    if (_sqliteConfigBuilder.a == null) {
-      throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
-    }
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_sqliteConfigBuilder.a, _sqliteConfigBuilder.b, _sqliteConfigBuilder.c);
-    final SupportSQLiteOpenHelper _helper = configuration.a.create(_sqliteConfig);
+    final Context _context = configuration.context;
+    final SupportSQLiteOpenHelper.Configuration.Builder _sqliteConfigBuilder = SupportSQLiteOpenHelper.Configuration.builder(_context);
+    _sqliteConfigBuilder.name(configuration.name);
+    _sqliteConfigBuilder.callback(_openHelper);
+    // build() throws when the configuration carries no context or callback.
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = _sqliteConfigBuilder.build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+      _db.execSQL("DELETE FROM `user`");
+      _db.execSQL("DELETE FROM `signing_key`");
+      _db.execSQL("DELETE FROM `count`");
+      _db.execSQL("DELETE FROM `pending`");
+      _db.execSQL("DELETE FROM `checkin`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

@@ -19,7 +19,7 @@ public class CheckinDao_Impl implements CheckinDao {
     this.database = database;
     this.__insertionAdapterOfCheckin = new EntityInsertionAdapter<Checkin>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE makes a second check-in for the same user_id overwrite the row instead of
         // failing on the key.
         return "INSERT OR REPLACE INTO `checkin`(`user_id`,`check_time`) VALUES (?,?)";
@@ -33,7 +33,7 @@ public class CheckinDao_Impl implements CheckinDao {
     };
     this.__deletionAdapterOfCheckin = new EntityDeletionOrUpdateAdapter<Checkin>(database) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `checkin` WHERE `user_id` = ?";
       }
 
@@ -48,12 +48,12 @@ public class CheckinDao_Impl implements CheckinDao {
   public void insert(final Checkin checkin) {
     // The insert runs between d() and e(). e() sits in finally, so it runs even if binding or the
     // insert throws.
-    database.d();
+    database.beginTransaction();
     try {
-      __insertionAdapterOfCheckin.a(checkin);
-      database.f();
+      __insertionAdapterOfCheckin.insert(checkin);
+      database.setTransactionSuccessful();
     } finally {
-      database.e();
+      database.endTransaction();
     }
   }
 
@@ -61,7 +61,7 @@ public class CheckinDao_Impl implements CheckinDao {
   public LiveData<Checkin> observe() {
     // Selects every row, but CheckinLiveData keeps only the first one the cursor returns.
     final String _sql = "SELECT * from checkin";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.a(_sql);
-    return new CheckinLiveData(this, _statement).b;
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    return new CheckinLiveData(this, _statement).getLiveData();
   }
 }

@@ -20,13 +20,13 @@ final class CheckinLiveData extends ComputableLiveData<Checkin> {
 	}
 
 	@Override
-	public final Checkin b() {
+	protected final Checkin compute() {
 		Checkin result;
 		// The observer is registered only on the first computation, so later recomputes add no
 		// duplicates.
 		if (observer == null) {
 			observer = new CheckinObserver(this, "checkin");
-			outer.database.c.a(observer);
+			outer.database.getInvalidationTracker().addObserver(observer);
 		}
 		final Cursor cursor = outer.database.query(query);
 		try {
@@ -48,6 +48,6 @@ final class CheckinLiveData extends ComputableLiveData<Checkin> {
 
 	@Override
 	protected final void finalize() {
-		query.b();
+		query.release();
 	}
 }

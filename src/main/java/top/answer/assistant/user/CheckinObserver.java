@@ -15,6 +15,6 @@ final class CheckinObserver extends InvalidationTracker.Observer {
 
 	@Override
 	public final void onInvalidated(@NonNull final Set<String> tables) {
-		outer.a();
+		outer.invalidate();
 	}
 }

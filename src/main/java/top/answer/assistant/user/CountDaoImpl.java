@@ -1,5 +1,12 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.SharedSQLiteStatement;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.db.SupportSQLiteStatement;
+
 import android.arch.lifecycle.LiveData;
 
 import java.util.List;
@@ -9,54 +16,54 @@ import java.util.List;
  * database.e(). database.f() is reached only when that call returns normally.
  */
 public final class CountDaoImpl implements CountDao {
-    final android.arch.b.b.f database;
+    final RoomDatabase database;
 
-    private final android.arch.b.b.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final android.arch.b.b.b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    private final android.arch.b.b.j deleteAdapter;
+    private final SharedSQLiteStatement deleteAdapter;
 
-    public CountDaoImpl(android.arch.b.b.f database) {
+    public CountDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new android.arch.b.b.c_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // INSERT OR REPLACE: a row that clashes on a unique key is replaced rather than
                 // rejected, so inserting duplicates never throws for that reason.
                 return "INSERT OR REPLACE INTO `count`(`user_id`,`bitmap`,`start`,`stop`) VALUES (?,?,?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 Count entity = (Count) value;
-                statement.a(1, entity.start);
-                statement.a(2, entity.bitmap);
-                statement.a(3, entity.stop);
-                statement.a(4, entity.offset);
+                statement.bindLong(1, entity.start);
+                statement.bindLong(2, entity.bitmap);
+                statement.bindLong(3, entity.stop);
+                statement.bindLong(4, entity.offset);
             }
         };
-        this.updateAdapter = new android.arch.b.b.b_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // UPDATE OR ABORT: a constraint clash aborts this statement and throws instead of
                 // overwriting another row.
                 return "UPDATE OR ABORT `count` SET `user_id` = ?,`bitmap` = ?,`start` = ?,`stop` = ? WHERE `start` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 Count entity = (Count) value;
-                statement.a(1, entity.start);
-                statement.a(2, entity.bitmap);
-                statement.a(3, entity.stop);
-                statement.a(4, entity.offset);
-                statement.a(5, entity.stop);
+                statement.bindLong(1, entity.start);
+                statement.bindLong(2, entity.bitmap);
+                statement.bindLong(3, entity.stop);
+                statement.bindLong(4, entity.offset);
+                statement.bindLong(5, entity.stop);
             }
         };
-        this.deleteAdapter = new android.arch.b.b.j(database) {
+        this.deleteAdapter = new SharedSQLiteStatement(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // No WHERE clause: every row of the table is removed.
                 return "DELETE FROM count";
             }
@@ -66,30 +73,30 @@ public final class CountDaoImpl implements CountDao {
     @Override
     public final LiveData<List<Count>> observeAll() {
         // Rows arrive ordered by `start`, so observers always see them in that order.
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a("SELECT * FROM count ORDER BY start");
-        return new CountLiveData(this, _statement).b;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM count ORDER BY start", 0);
+        return new CountLiveData(this, _statement).getLiveData();
     }
 
     @Override
     public final void insertAll(List<Count> counts) {
         // e() sits in finally so it runs even when the adapter throws; f() is then skipped.
-        database.d();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(counts);
-            database.f();
+            insertionAdapter.insert(counts);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final void insert(Count order) {
-        database.d();
+        database.beginTransaction();
         try {
-            updateAdapter.a(order);
-            database.f();
+            updateAdapter.handle(order);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
@@ -97,14 +104,14 @@ public final class CountDaoImpl implements CountDao {
     public final void clear() {
         // The statement taken from deleteAdapter.b() is handed back in the finally block, even if
         // executing it throws.
-        final android.arch.b.a.f _stmt = deleteAdapter.b();
-        database.d();
+        final SupportSQLiteStatement _stmt = deleteAdapter.acquire();
+        database.beginTransaction();
         try {
-            _stmt.a();
-            database.f();
+            _stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
-            deleteAdapter.a(_stmt);
+            database.endTransaction();
+            deleteAdapter.release(_stmt);
         }
     }
 

@@ -1,5 +1,9 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -8,14 +12,14 @@ import java.util.List;
 /**
  * Backs observeAll(). b() re-runs the query and maps every row to a Count.
  */
-final class CountLiveData extends android.arch.lifecycle.b_2 {
+final class CountLiveData extends ComputableLiveData {
     final CountDaoImpl dao;
 
-    final android.arch.b.b.i roomQuery;
+    final RoomSQLiteQuery roomQuery;
 
-    private android.arch.b.b.d.b_2 observer;
+    private InvalidationTracker.Observer observer;
 
-    CountLiveData(CountDaoImpl dao, android.arch.b.b.i roomQuery) {
+    CountLiveData(CountDaoImpl dao, RoomSQLiteQuery roomQuery) {
         this.dao = dao;
         this.roomQuery = roomQuery;
     }
@@ -25,9 +29,9 @@ final class CountLiveData extends android.arch.lifecycle.b_2 {
         // re-runs add no second one.
         if (observer == null) {
             observer = new CountTableObserver(this, "count");
-            dao.database.c.a(observer);
+            dao.database.getInvalidationTracker().addObserver(observer);
         }
-        Cursor cursor = dao.database.a(roomQuery);
+        Cursor cursor = dao.database.query(roomQuery);
         try {
             final int _cursorIndexOfstart = cursor.getColumnIndexOrThrow("user_id");
             final int _cursorIndexOfbitmap = cursor.getColumnIndexOrThrow("bitmap");
@@ -53,11 +57,11 @@ final class CountLiveData extends android.arch.lifecycle.b_2 {
 
     @Override
     protected final void finalize() {
-        roomQuery.b();
+        roomQuery.release();
     }
 
     @Override
-    public final Object b() {
+    protected final Object compute() {
         return query();
     }
 }

@@ -1,5 +1,7 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.support.annotation.NonNull;
 
 import java.util.Set;
@@ -8,7 +10,7 @@ import java.util.Set;
  * Sends every change notification for its tables to liveData.a(). The table set passed in is never
  * inspected.
  */
-final class CountTableObserver extends android.arch.b.b.d.b_2 {
+final class CountTableObserver extends InvalidationTracker.Observer {
     final CountLiveData liveData;
 
     CountTableObserver(CountLiveData liveData, String firstTable, String... restTables) {
@@ -17,8 +19,8 @@ final class CountTableObserver extends android.arch.b.b.d.b_2 {
     }
 
     @Override
-    public final void a(@NonNull Set<String> tables) {
-        liveData.a();
+    public final void onInvalidated(@NonNull Set<String> tables) {
+        liveData.invalidate();
     }
 
 }

@@ -1,5 +1,11 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.db.SupportSQLiteStatement;
+
 import android.arch.lifecycle.LiveData;
 
 import java.util.List;
@@ -8,47 +14,47 @@ import java.util.List;
  * DAO for the `pending` table. Writes run inside d() / e(), with f() only on success.
  */
 public final class PendingDaoImpl implements PendingDao {
-    final android.arch.b.b.f database;
+    final RoomDatabase database;
 
-    private final android.arch.b.b.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final android.arch.b.b.b_2 deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    public PendingDaoImpl(android.arch.b.b.f database) {
+    public PendingDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new android.arch.b.b.c_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // INSERT OR REPLACE: re-inserting an item with a clashing key replaces it instead
                 // of throwing.
                 return "INSERT OR REPLACE INTO `pending`(`user_id`,`id`) VALUES (?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 PendingItem entity = (PendingItem) value;
-                statement.a(1, entity.userId);
-                statement.a(2, entity.id);
+                statement.bindLong(1, entity.userId);
+                statement.bindLong(2, entity.id);
             }
         };
-        this.deleteAdapter = new android.arch.b.b.b_2(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // Deletes by id only. Two items with the same id and different userId both match.
                 return "DELETE FROM `pending` WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
-                statement.a(1, ((PendingItem) value).id);
+            public final void bind(SupportSQLiteStatement statement, Object value) {
+                statement.bindLong(1, ((PendingItem) value).id);
             }
         };
     }
 
     @Override
     public final LiveData<List<PendingItem>> getAll() {
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a("SELECT * from pending");
-        return new PendingLiveData(this, _statement).b;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from pending", 0);
+        return new PendingLiveData(this, _statement).getLiveData();
     }
 
     /**
@@ -56,23 +62,23 @@ public final class PendingDaoImpl implements PendingDao {
      */
     @Override
     public final void deleteAll(List<PendingItem> items) {
-        database.d();
+        database.beginTransaction();
         try {
-            deleteAdapter.a(items);
-            database.f();
+            deleteAdapter.handleMultiple(items);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final void insert(PendingItem pendingItem) {
-        database.d();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(pendingItem);
-            database.f();
+            insertionAdapter.insert(pendingItem);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 }

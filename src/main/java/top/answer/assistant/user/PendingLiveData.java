@@ -1,5 +1,9 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.database.Cursor;
 
 import java.util.ArrayList;
@@ -8,14 +12,14 @@ import java.util.List;
 /**
  * Backs PendingDao.getAll(). b() maps every row to a PendingItem.
  */
-final class PendingLiveData extends android.arch.lifecycle.b_2 {
+final class PendingLiveData extends ComputableLiveData {
     final PendingDaoImpl dao;
 
-    final android.arch.b.b.i roomQuery;
+    final RoomSQLiteQuery roomQuery;
 
-    private android.arch.b.b.d.b_2 observer;
+    private InvalidationTracker.Observer observer;
 
-    PendingLiveData(PendingDaoImpl dao, android.arch.b.b.i roomQuery) {
+    PendingLiveData(PendingDaoImpl dao, RoomSQLiteQuery roomQuery) {
         this.dao = dao;
         this.roomQuery = roomQuery;
     }
@@ -24,9 +28,9 @@ final class PendingLiveData extends android.arch.lifecycle.b_2 {
         // Created and passed to dao.database.c only on the first query.
         if (observer == null) {
             observer = new PendingTableObserver(this, "pending");
-            dao.database.c.a(observer);
+            dao.database.getInvalidationTracker().addObserver(observer);
         }
-        final Cursor _cursor = dao.database.a(roomQuery);
+        final Cursor _cursor = dao.database.query(roomQuery);
         try {
             final int _cursorIndexOfuserId = _cursor.getColumnIndexOrThrow("user_id");
             final int _cursorIndexOfid = _cursor.getColumnIndexOrThrow("id");
@@ -48,11 +52,11 @@ final class PendingLiveData extends android.arch.lifecycle.b_2 {
 
     @Override
     protected final void finalize() {
-        roomQuery.b();
+        roomQuery.release();
     }
 
     @Override
-    public final Object b() {
+    protected final Object compute() {
         return query();
     }
 }

@@ -1,5 +1,7 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.support.annotation.NonNull;
 
 import java.util.Set;
@@ -7,7 +9,7 @@ import java.util.Set;
 /**
  * Sends every change notification to liveData.a() without looking at the table set.
  */
-final class PendingTableObserver extends android.arch.b.b.d.b_2 {
+final class PendingTableObserver extends InvalidationTracker.Observer {
     final PendingLiveData liveData;
 
     PendingTableObserver(PendingLiveData liveData, String firstTable, String... restTables) {
@@ -16,8 +18,8 @@ final class PendingTableObserver extends android.arch.b.b.d.b_2 {
     }
 
     @Override
-    public final void a(@NonNull Set<String> tables) {
-        liveData.a();
+    public final void onInvalidated(@NonNull Set<String> tables) {
+        liveData.invalidate();
     }
 
 }

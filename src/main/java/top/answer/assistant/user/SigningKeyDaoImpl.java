@@ -1,5 +1,11 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.db.SupportSQLiteStatement;
+
 import android.arch.lifecycle.LiveData;
 import android.database.Cursor;
 
@@ -7,96 +13,96 @@ import android.database.Cursor;
  * DAO for `signing_key`. Writes follow the d() / f() / e() order, with e() always run in finally.
  */
 public final class SigningKeyDaoImpl implements SigningKeyDao {
-    final android.arch.b.b.f database;
+    final RoomDatabase database;
 
-    private final android.arch.b.b.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final android.arch.b.b.b_2 deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    private final android.arch.b.b.b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public SigningKeyDaoImpl(android.arch.b.b.f database) {
+    public SigningKeyDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new android.arch.b.b.c_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // nullif(?, 0) stores NULL when the bound id is 0, so an id of 0 never reaches the
                 // table as 0.
                 return "INSERT OR REPLACE INTO `signing_key`(`id`,`user_id`,`signing_key`,`auth_prefix`,`key_time_stamp`,`start_time`,`expire`) VALUES (nullif(?, 0),?,?,?,?,?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 SigningKey entity = (SigningKey) value;
                 // Bound to the nullif placeholder: id 0 becomes NULL, id 5 stays 5.
-                statement.a(1, entity.id);
-                statement.a(2, entity.userId);
+                statement.bindLong(1, entity.id);
+                statement.bindLong(2, entity.userId);
                 // Null strings take the one-argument call instead of the value overload, for every
                 // nullable column alike.
                 if (entity.signingKey == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.signingKey);
+                    statement.bindString(3, entity.signingKey);
                 }
                 if (entity.authPrefix == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.authPrefix);
+                    statement.bindString(4, entity.authPrefix);
                 }
                 if (entity.keyTimeStamp == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, entity.keyTimeStamp);
+                    statement.bindString(5, entity.keyTimeStamp);
                 }
                 // Primitive longs are never null, so they are bound directly.
-                statement.a(6, entity.startTime);
-                statement.a(7, entity.expire);
+                statement.bindLong(6, entity.startTime);
+                statement.bindLong(7, entity.expire);
             }
         };
-        this.deleteAdapter = new android.arch.b.b.b_2(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // Matches on `id` only. Every other field of the passed key is ignored.
                 return "DELETE FROM `signing_key` WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
-                statement.a(1, ((SigningKey) value).id);
+            public final void bind(SupportSQLiteStatement statement, Object value) {
+                statement.bindLong(1, ((SigningKey) value).id);
             }
         };
-        this.updateAdapter = new android.arch.b.b.b_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // UPDATE OR ABORT: a constraint clash throws rather than replacing another row.
                 return "UPDATE OR ABORT `signing_key` SET `id` = ?,`user_id` = ?,`signing_key` = ?,`auth_prefix` = ?,`key_time_stamp` = ?,`start_time` = ?,`expire` = ? WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 SigningKey entity = (SigningKey) value;
-                statement.a(1, entity.id);
-                statement.a(2, entity.userId);
+                statement.bindLong(1, entity.id);
+                statement.bindLong(2, entity.userId);
                 if (entity.signingKey == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.signingKey);
+                    statement.bindString(3, entity.signingKey);
                 }
                 if (entity.authPrefix == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.authPrefix);
+                    statement.bindString(4, entity.authPrefix);
                 }
                 if (entity.keyTimeStamp == null) {
-                    statement.a(5);
+                    statement.bindNull(5);
                 } else {
-                    statement.a(5, entity.keyTimeStamp);
+                    statement.bindString(5, entity.keyTimeStamp);
                 }
-                statement.a(6, entity.startTime);
-                statement.a(7, entity.expire);
+                statement.bindLong(6, entity.startTime);
+                statement.bindLong(7, entity.expire);
                 // The WHERE id is the same value as the SET id, so the row's key never changes
                 // through update().
-                statement.a(8, entity.id);
+                statement.bindLong(8, entity.id);
             }
         };
     }
@@ -104,26 +110,26 @@ public final class SigningKeyDaoImpl implements SigningKeyDao {
     @Override
     public final LiveData<SigningKey> getAll() {
         // Every row is selected, but SigningKeyLiveData keeps only the first.
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a("SELECT * from signing_key");
-        return new SigningKeyLiveData(this, _statement).b;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from signing_key", 0);
+        return new SigningKeyLiveData(this, _statement).getLiveData();
     }
 
     @Override
     public final void insert(SigningKey signingKey) {
-        database.d();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(signingKey);
-            database.f();
+            insertionAdapter.insert(signingKey);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final SigningKey getFirst() {
         // There is no ORDER BY, so which row counts as "first" is whatever order SQLite returns.
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a("SELECT * from signing_key");
-        final Cursor _cursor = database.a(_statement);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from signing_key", 0);
+        final Cursor _cursor = database.query(_statement);
         try {
             final int _cursorIndexOfid = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfuserId = _cursor.getColumnIndexOrThrow("user_id");
@@ -151,29 +157,29 @@ public final class SigningKeyDaoImpl implements SigningKeyDao {
             // This statement is used once, so _statement.b() follows the cursor close here. The
             // LiveData path defers it to finalize().
             _cursor.close();
-            _statement.b();
+            _statement.release();
         }
     }
 
     @Override
     public final void delete(SigningKey order) {
-        database.d();
+        database.beginTransaction();
         try {
-            deleteAdapter.a(order);
-            database.f();
+            deleteAdapter.handle(order);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final void update(SigningKey order) {
-        database.d();
+        database.beginTransaction();
         try {
-            updateAdapter.a(order);
-            database.f();
+            updateAdapter.handle(order);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 }

@@ -1,18 +1,22 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.database.Cursor;
 
 /**
  * Backs SigningKeyDao.getAll(). b() yields one SigningKey, or null.
  */
-final class SigningKeyLiveData extends android.arch.lifecycle.b_2 {
+final class SigningKeyLiveData extends ComputableLiveData {
     final SigningKeyDaoImpl dao;
 
-    final android.arch.b.b.i roomQuery;
+    final RoomSQLiteQuery roomQuery;
 
-    private android.arch.b.b.d.b_2 observer;
+    private InvalidationTracker.Observer observer;
 
-    SigningKeyLiveData(SigningKeyDaoImpl dao, android.arch.b.b.i roomQuery) {
+    SigningKeyLiveData(SigningKeyDaoImpl dao, RoomSQLiteQuery roomQuery) {
         this.dao = dao;
         this.roomQuery = roomQuery;
     }
@@ -22,9 +26,9 @@ final class SigningKeyLiveData extends android.arch.lifecycle.b_2 {
         // stacks observers.
         if (observer == null) {
             observer = new SigningKeyTableObserver(this, "signing_key");
-            dao.database.c.a(observer);
+            dao.database.getInvalidationTracker().addObserver(observer);
         }
-        final Cursor _cursor = dao.database.a(roomQuery);
+        final Cursor _cursor = dao.database.query(roomQuery);
         try {
             final int _cursorIndexOfid = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfuserId = _cursor.getColumnIndexOrThrow("user_id");
@@ -59,11 +63,11 @@ final class SigningKeyLiveData extends android.arch.lifecycle.b_2 {
     protected final void finalize() {
         // roomQuery is reused on every re-run, so roomQuery.b() waits until this object is
         // finalized.
-        roomQuery.b();
+        roomQuery.release();
     }
 
     @Override
-    public final Object b() {
+    protected final Object compute() {
         return query();
     }
 }

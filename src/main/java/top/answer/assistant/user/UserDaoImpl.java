@@ -1,5 +1,11 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomDatabase;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.db.SupportSQLiteStatement;
+
 import android.arch.lifecycle.LiveData;
 
 /**
@@ -7,155 +13,155 @@ import android.arch.lifecycle.LiveData;
  * e() always last.
  */
 public final class UserDaoImpl implements UserDao {
-    final android.arch.b.b.f database;
+    final RoomDatabase database;
 
-    private final android.arch.b.b.c_2 insertionAdapter;
+    private final EntityInsertionAdapter insertionAdapter;
 
-    private final android.arch.b.b.b_2 deleteAdapter;
+    private final EntityDeletionOrUpdateAdapter deleteAdapter;
 
-    private final android.arch.b.b.b_2 updateAdapter;
+    private final EntityDeletionOrUpdateAdapter updateAdapter;
 
-    public UserDaoImpl(android.arch.b.b.f database) {
+    public UserDaoImpl(RoomDatabase database) {
         this.database = database;
-        this.insertionAdapter = new android.arch.b.b.c_2(database) {
+        this.insertionAdapter = new EntityInsertionAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // INSERT OR REPLACE: inserting a user whose id already exists replaces that row.
                 return "INSERT OR REPLACE INTO `user`(`id`,`name`,`token`,`avatar`,`count`,`time`,`first_time`,`paid`,`ak`,`sk`) VALUES (?,?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 User entity = (User) value;
-                statement.a(1, entity.id);
+                statement.bindLong(1, entity.id);
                 // Each nullable String uses the one-argument call when null. name, token, avatar,
                 // ak and sk all follow this.
                 if (entity.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.name);
+                    statement.bindString(2, entity.name);
                 }
                 if (entity.token == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.token);
+                    statement.bindString(3, entity.token);
                 }
                 if (entity.avatar == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.avatar);
+                    statement.bindString(4, entity.avatar);
                 }
-                statement.a(5, entity.count);
-                statement.a(6, entity.time);
-                statement.a(7, entity.firstTime);
-                statement.a(8, entity.paid);
+                statement.bindLong(5, entity.count);
+                statement.bindLong(6, entity.time);
+                statement.bindLong(7, entity.firstTime);
+                statement.bindLong(8, entity.paid);
                 if (entity.ak == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, entity.ak);
+                    statement.bindString(9, entity.ak);
                 }
                 if (entity.sk == null) {
-                    statement.a(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, entity.sk);
+                    statement.bindString(10, entity.sk);
                 }
             }
         };
-        this.deleteAdapter = new android.arch.b.b.b_2(database) {
+        this.deleteAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // Matches on id only; the other fields of the passed User are ignored.
                 return "DELETE FROM `user` WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
-                statement.a(1, ((User) value).id);
+            public final void bind(SupportSQLiteStatement statement, Object value) {
+                statement.bindLong(1, ((User) value).id);
             }
         };
-        this.updateAdapter = new android.arch.b.b.b_2(database) {
+        this.updateAdapter = new EntityDeletionOrUpdateAdapter(database) {
             @Override
-            public final String a() {
+            public final String createQuery() {
                 // UPDATE OR ABORT: a constraint clash throws instead of replacing a different row.
                 return "UPDATE OR ABORT `user` SET `id` = ?,`name` = ?,`token` = ?,`avatar` = ?,`count` = ?,`time` = ?,`first_time` = ?,`paid` = ?,`ak` = ?,`sk` = ? WHERE `id` = ?";
             }
 
             @Override
-            public final void a(android.arch.b.a.f statement, Object value) {
+            public final void bind(SupportSQLiteStatement statement, Object value) {
                 User entity = (User) value;
-                statement.a(1, entity.id);
+                statement.bindLong(1, entity.id);
                 if (entity.name == null) {
-                    statement.a(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.a(2, entity.name);
+                    statement.bindString(2, entity.name);
                 }
                 if (entity.token == null) {
-                    statement.a(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.a(3, entity.token);
+                    statement.bindString(3, entity.token);
                 }
                 if (entity.avatar == null) {
-                    statement.a(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.a(4, entity.avatar);
+                    statement.bindString(4, entity.avatar);
                 }
-                statement.a(5, entity.count);
-                statement.a(6, entity.time);
-                statement.a(7, entity.firstTime);
-                statement.a(8, entity.paid);
+                statement.bindLong(5, entity.count);
+                statement.bindLong(6, entity.time);
+                statement.bindLong(7, entity.firstTime);
+                statement.bindLong(8, entity.paid);
                 if (entity.ak == null) {
-                    statement.a(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.a(9, entity.ak);
+                    statement.bindString(9, entity.ak);
                 }
                 if (entity.sk == null) {
-                    statement.a(10);
+                    statement.bindNull(10);
                 } else {
-                    statement.a(10, entity.sk);
+                    statement.bindString(10, entity.sk);
                 }
                 // Same id as in SET, so update() never moves a row to a new id.
-                statement.a(11, entity.id);
+                statement.bindLong(11, entity.id);
             }
         };
     }
 
     @Override
     public final LiveData<User> getAll() {
-        final android.arch.b.b.i _statement = android.arch.b.b.i.a("SELECT * from user");
-        return new UserLiveData(this, _statement).b;
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * from user", 0);
+        return new UserLiveData(this, _statement).getLiveData();
     }
 
     @Override
     public final void insert(User user) {
         // e() in finally runs whether or not the adapter throws.
-        database.d();
+        database.beginTransaction();
         try {
-            insertionAdapter.a(user);
-            database.f();
+            insertionAdapter.insert(user);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final void delete(User user) {
-        database.d();
+        database.beginTransaction();
         try {
-            deleteAdapter.a(user);
-            database.f();
+            deleteAdapter.handle(user);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 
     @Override
     public final void update(User user) {
-        database.d();
+        database.beginTransaction();
         try {
-            updateAdapter.a(user);
-            database.f();
+            updateAdapter.handle(user);
+            database.setTransactionSuccessful();
         } finally {
-            database.e();
+            database.endTransaction();
         }
     }
 }

@@ -1,18 +1,22 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.lifecycle.ComputableLiveData;
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.database.Cursor;
 
 /**
  * Backs UserDao.getAll(). b() yields the first user row, or null.
  */
-final class UserLiveData extends android.arch.lifecycle.b_2 {
+final class UserLiveData extends ComputableLiveData {
     final UserDaoImpl dao;
 
-    final android.arch.b.b.i roomQuery;
+    final RoomSQLiteQuery roomQuery;
 
-    private android.arch.b.b.d.b_2 observer;
+    private InvalidationTracker.Observer observer;
 
-    UserLiveData(UserDaoImpl dao, android.arch.b.b.i roomQuery) {
+    UserLiveData(UserDaoImpl dao, RoomSQLiteQuery roomQuery) {
         this.dao = dao;
         this.roomQuery = roomQuery;
     }
@@ -21,9 +25,9 @@ final class UserLiveData extends android.arch.lifecycle.b_2 {
         // Created and passed to dao.database.c once; later re-queries reuse it.
         if (observer == null) {
             observer = new UserTableObserver(this, "user");
-            dao.database.c.a(observer);
+            dao.database.getInvalidationTracker().addObserver(observer);
         }
-        final Cursor _cursor = dao.database.a(roomQuery);
+        final Cursor _cursor = dao.database.query(roomQuery);
         try {
             final int _cursorIndexOfid = _cursor.getColumnIndexOrThrow("id");
             final int _cursorIndexOfname = _cursor.getColumnIndexOrThrow("name");
@@ -63,11 +67,11 @@ final class UserLiveData extends android.arch.lifecycle.b_2 {
     @Override
     protected final void finalize() {
         // roomQuery is reused by every re-run, so roomQuery.b() waits until finalization.
-        roomQuery.b();
+        roomQuery.release();
     }
 
     @Override
-    public final Object b() {
+    protected final Object compute() {
         return query();
     }
 }

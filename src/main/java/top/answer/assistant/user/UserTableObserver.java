@@ -1,13 +1,15 @@
 package top.answer.assistant.user;
 
+import android.arch.persistence.room.InvalidationTracker;
+
 import android.support.annotation.NonNull;
 
 import java.util.Set;
 
 /**
- * Sends every change notification to liveData.a(); the changed-table set is not used.
+ * Sends every change notification to liveData.invalidate(); the changed-table set is not used.
  */
-final class UserTableObserver extends android.arch.b.b.d.b_2 {
+final class UserTableObserver extends InvalidationTracker.Observer {
     final UserLiveData liveData;
 
     UserTableObserver(UserLiveData liveData, String firstTable, String... restTables) {
@@ -16,8 +18,8 @@ final class UserTableObserver extends android.arch.b.b.d.b_2 {
     }
 
     @Override
-    public final void a(@NonNull Set<String> tables) {
-        liveData.a();
+    public final void onInvalidated(@NonNull Set<String> tables) {
+        liveData.invalidate();
     }
 
 }

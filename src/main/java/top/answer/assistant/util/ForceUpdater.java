@@ -5,7 +5,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.provider.Settings;
 
-import c.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import top.answer.assistant.App;
 
@@ -35,12 +37,12 @@ public final class ForceUpdater {
      * stores untouched.
      */
     public static void fetchMinVersion() {
-        ServiceFactory.create(ApiService.class).getMinVersion().a(new c.d<String>() {
+        ServiceFactory.create(ApiService.class).getMinVersion().enqueue(new Callback<String>() {
             @Override
-            public void a(c.b_2<String> call, r<String> response) {
-                if (response.a.b()) {
+            public void onResponse(Call<String> call, Response<String> response) {
+                if (response.isSuccessful()) {
                     try {
-                        final int min = Integer.parseInt(response.b);
+                        final int min = Integer.parseInt(response.body());
                         // On M and later without permission to write system settings, only the
                         // preferences get the value.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -65,7 +67,7 @@ public final class ForceUpdater {
             }
 
             @Override
-            public void a(c.b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
             }
         });
     }

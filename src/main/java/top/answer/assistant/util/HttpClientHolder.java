@@ -21,21 +21,20 @@ public final class HttpClientHolder {
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.v = true;
+        builder.followRedirects(true);
 
-        builder.a(new CacheInterceptor()).a(new HeaderInterceptor());
-        builder.j = new Cache(new File(App.instance.getCacheDir(), "response_cache"));
-        builder.k = null;
-        builder.y = okhttp3.internal.c_2.a("timeout", TimeUnit.SECONDS);
-        builder.A = okhttp3.internal.c_2.a("timeout", TimeUnit.SECONDS);
-        builder.z = okhttp3.internal.c_2.a("timeout", TimeUnit.SECONDS);
+        builder.addInterceptor(new CacheInterceptor()).addInterceptor(new HeaderInterceptor());
+        builder.cache(new Cache(new File(App.instance.getCacheDir(), "response_cache"), 10 * 1024 * 1024));
+        builder.connectTimeout(15, TimeUnit.SECONDS);
+        builder.writeTimeout(15, TimeUnit.SECONDS);
+        builder.readTimeout(15, TimeUnit.SECONDS);
         // Connections go direct and ignore any proxy configured on the device.
-        builder.b = Proxy.NO_PROXY;
+        builder.proxy(Proxy.NO_PROXY);
         // pin the certificate of the own server
-        builder.p = new CertificatePinner.Builder()
-                .add("www.appserver.example", "sha256/Vjs8r4z+80wjNcr1YKepWQboSIRi63WsWXhIMN+eWys=").build();
+        builder.certificatePinner(new CertificatePinner.Builder()
+                .add("www.appserver.example", "sha256/Vjs8r4z+80wjNcr1YKepWQboSIRi63WsWXhIMN+eWys=").build());
 
-        client = new OkHttpClient(builder);
+        client = builder.build();
     }
 
     public static OkHttpClient getClient() {

@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
 /**
  * 网络请求service创建
@@ -20,10 +21,10 @@ public final class ServiceFactory {
      * @return service
      */
     public static <T> T create(Class<T> service) {
-        // A new Retrofit is built on every call. Converter factories are tried in order, so c_2
-        // gets first pick and Gson handles the rest.
+        // A new Retrofit is built on every call. Converter factories are tried in order, so the scalars
+        // converter gets first pick and Gson handles the rest.
         return new Retrofit.Builder()
-                .addConverterFactory(new c.a.b.c_2())
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new Gson()))
                 .baseUrl(baseUrl)
                 .client(HttpClientHolder.getClient())

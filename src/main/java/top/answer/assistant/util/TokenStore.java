@@ -8,7 +8,9 @@ import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.text.TextUtils;
 
-import c.r;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.File;
 import java.util.Scanner;
@@ -29,7 +31,7 @@ public final class TokenStore {
     private static TokenInfo ocrToken;
     private static String apiKey;
     private static String secretKey;
-    private static com.a.b.e gson;
+    private static com.google.gson.Gson gson;
 
     static {
         // api key and secret key may be given as the first two lines of baidu.key on external storage
@@ -62,7 +64,7 @@ public final class TokenStore {
         }
 
         hasKeys = apiKey != null;
-        gson = new com.a.b.e();
+        gson = new com.google.gson.Gson();
     }
 
     /**
@@ -76,7 +78,7 @@ public final class TokenStore {
             if (ocrToken == null) {
                 final String json = prefs.getString("baidu_ocr_token", "");
                 if (!TextUtils.isEmpty(json)) {
-                    ocrToken = gson.a(json, TokenInfo.class);
+                    ocrToken = gson.fromJson(json, TokenInfo.class);
                 }
             }
 
@@ -92,7 +94,7 @@ public final class TokenStore {
      */
     public static void saveUserOcrToken(TokenInfo oauth) {
         userOcrToken = oauth;
-        String json = gson.a(oauth);
+        String json = gson.toJson(oauth);
         if (TextUtils.isEmpty(json)) {
             return;
         }
@@ -121,21 +123,21 @@ public final class TokenStore {
         }
 
         ServiceFactory.create(ApiService.class).getAccessToken("client_credentials", apiKey, secretKey)
-                .a(new c.d<TokenInfo>() {
+                .enqueue(new Callback<TokenInfo>() {
                     @Override
-                    public void a(c.b_2<TokenInfo> call, r<TokenInfo> response) {
+                    public void onResponse(Call<TokenInfo> call, Response<TokenInfo> response) {
                         // A failed or empty response keeps whatever token was held before.
-                        if (!response.a.b()) {
+                        if (!response.isSuccessful()) {
                             return;
                         }
 
-                        final TokenInfo oauth = response.b;
+                        final TokenInfo oauth = response.body();
                         if (oauth == null) {
                             return;
                         }
 
                         ocrToken = oauth;
-                        String json = gson.a(oauth);
+                        String json = gson.toJson(oauth);
                         if (!TextUtils.isEmpty(json)) {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("baidu_ocr_token", json);
@@ -144,7 +146,7 @@ public final class TokenStore {
                     }
 
                     @Override
-                    public void a(c.b_2<TokenInfo> call, Throwable t) {
+                    public void onFailure(Call<TokenInfo> call, Throwable t) {
                     }
                 });
     }
@@ -168,14 +170,14 @@ public final class TokenStore {
         }
 
         ServiceFactory.create(ApiService.class).getAccessToken("client_credentials", User.getAk(), User.getSk())
-                .a(new c.d<TokenInfo>() {
+                .enqueue(new Callback<TokenInfo>() {
                     @Override
-                    public void a(c.b_2<TokenInfo> call, r<TokenInfo> response) {
-                        if (!response.a.b()) {
+                    public void onResponse(Call<TokenInfo> call, Response<TokenInfo> response) {
+                        if (!response.isSuccessful()) {
                             return;
                         }
 
-                        final TokenInfo oauth = response.b;
+                        final TokenInfo oauth = response.body();
                         if (oauth == null) {
                             return;
                         }
@@ -184,7 +186,7 @@ public final class TokenStore {
                     }
 
                     @Override
-                    public void a(c.b_2<TokenInfo> call, Throwable t) {
+                    public void onFailure(Call<TokenInfo> call, Throwable t) {
                     }
                 });
     }
@@ -193,7 +195,7 @@ public final class TokenStore {
         if (userOcrToken == null) {
             final String json = prefs.getString("baidu_user_ocr_token", "");
             if (!TextUtils.isEmpty(json)) {
-                userOcrToken = gson.a(json, TokenInfo.class);
+                userOcrToken = gson.fromJson(json, TokenInfo.class);
             }
         }
 

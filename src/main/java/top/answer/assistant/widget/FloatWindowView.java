@@ -51,7 +51,7 @@ import top.answer.assistant.util.MainHandler;
 
 public final class FloatWindowView
     extends RelativeLayout
-    implements OnClickListener, AnswerProvider.AnswerListener, MainHandler.MessageCallback {
+    implements View.OnClickListener, AnswerProvider.AnswerListener, MainHandler.MessageCallback {
 
     public int menuHeight;
     private int defaultHeight;
@@ -261,7 +261,7 @@ public final class FloatWindowView
                 saveWindowRect();
                 Prefs prefs = Prefs.PREF;
                 int windowHeight = prefs.floatWindowHeight = windowParams.height;
-                SharedPreferences.Editor editor = prefs.preferences.edit();
+                SharedPreferences.Editor editor = prefs.prefs.edit();
                 editor.putInt("float_window_height", windowHeight);
                 editor.apply();
                 break;
@@ -897,7 +897,7 @@ public final class FloatWindowView
     }
 
     @Override
-    public final void showXResults(List<SpannableString> results) {
+    public final void showExtraResults(List<SpannableString> results) {
         hintContainer.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
         resultAdapter.setRightItems(results);
@@ -1063,7 +1063,7 @@ public final class FloatWindowView
     }
 
     @Override
-    public final void showExtraResults(int extraLevel, String extraHint) {
+    public final void showWarning(int extraLevel, String extraHint) {
         hintContainer.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
         setLabeledText(ProviderType.SOGOU.label,
@@ -1082,7 +1082,7 @@ public final class FloatWindowView
     }
 
     @Override
-    public final void showRecommendationC(String recommendLabel, SpannableString recommendation) {
+    public final void showNamedRecommendation(String recommendLabel, SpannableString recommendation) {
         if (Prefs.PREF.isRecommendSwitch()) {
             if (TextUtils.isEmpty(recommendation)) {
                 leftRecommendText.setText(R.string.recommend_switch_off3);
@@ -1104,13 +1104,13 @@ public final class FloatWindowView
     }
 
     @Override
-    public final void showRecommendationX(String recommendLabel, SpannableString recommend) {
+    public final void showTitledRecommendation(String recommendLabel, SpannableString recommend) {
         if (Prefs.PREF.isRecommendSwitch()) {
             if (TextUtils.isEmpty(recommend)) {
                 rightRecommendText.setText(R.string.recommend_switch_off3);
             } else {
                 rightRecommendText.setText(recommend);
-                // Same shared buffer as showRecommendationC. Which pane produced a line is not
+                // Same shared buffer as showNamedRecommendation. Which pane produced a line is not
                 // recorded.
                 if (recommendBuffer.length() > 0) {
                     recommendBuffer.append("\n");
@@ -1126,7 +1126,7 @@ public final class FloatWindowView
     }
 
     @Override
-    public final void showWarning(int errCode, String warning) {
+    public final void showFailure(int errCode, String warning) {
         hintContainer.setVisibility(View.GONE);
         resultRecycler.setVisibility(View.VISIBLE);
         setLabeledText(ProviderType.SIMPLE.label, leftRecommendText, warning);
