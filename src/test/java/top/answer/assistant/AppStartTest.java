@@ -34,6 +34,7 @@ public class AppStartTest {
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.instance, activity.getApplication());
+        assertEquals(2, activity.tabHost.getTabWidget().getTabCount());
         assertNotNull(activity.findViewById(R.id.start_btn));
         shot(activity, "answer.png");
 

@@ -2,8 +2,10 @@ package top.answer.assistant;
 
 import org.robolectric.shadows.ShadowProcess;
 
+import answer.replacement.ReplacementServer;
+
 /**
- * App as the phone's main process runs it: Robolectric's process gets the id of a host process
+ * App as the phone's main process runs it, its HTTP client pointed at the server replacement: Robolectric's process gets the id of a host process
  * whose command line is the package name, which App reads from /proc to know it is the main one.
  */
 public class TestApp extends App {
@@ -29,6 +31,11 @@ public class TestApp extends App {
 
     @Override
     public void onCreate() {
+        try {
+            System.setProperty("answer.loopback", "127.0.0.1:" + ReplacementServer.start().port());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         ShadowProcess.setPid(mainProcessPid());
         super.onCreate();
     }

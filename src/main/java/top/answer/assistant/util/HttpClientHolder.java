@@ -34,6 +34,17 @@ public final class HttpClientHolder {
         builder.certificatePinner(new CertificatePinner.Builder()
                 .add("www.appserver.example", "sha256/Vjs8r4z+80wjNcr1YKepWQboSIRi63WsWXhIMN+eWys=").build());
 
+        // Unset on a phone. Where it names host:port (the server replacement on this machine), every
+        // request goes there over plain HTTP, with its original host kept in the Host header.
+        String loopback = System.getProperty("answer.loopback");
+        if (loopback != null && !loopback.isEmpty()) {
+            String[] address = loopback.split(":");
+            builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                    .header("Host", chain.request().url().host())
+                    .url(chain.request().url().newBuilder().scheme("http").host(address[0])
+                            .port(Integer.parseInt(address[1])).build())
+                    .build()));
+        }
         client = builder.build();
     }
 
