@@ -34,12 +34,12 @@ public class AppStartTest {
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(App.instance, activity.getApplication());
-        assertEquals(2, activity.tabHost.getTabWidget().getTabCount());
         assertNotNull(activity.findViewById(R.id.start_btn));
         shot(activity, "answer.png");
 
         activity.tabHost.setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("me", activity.tabHost.getCurrentTabTag());
         assertNotNull(activity.findViewById(R.id.logout));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
         shot(activity, "me.png");
