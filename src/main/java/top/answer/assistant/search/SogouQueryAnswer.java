@@ -31,11 +31,10 @@ public final class SogouQueryAnswer extends QueryAnswer {
         List<String> answers = new ArrayList<>();
         if (doc != null) {
             Elements abstracts = null;
-            // Stops at the first selector whose lookup returns non-null Elements, then uses all of
-            // its matches.
+            // Stops at the first selector that found something, then uses all of its matches.
             for (String selector : selectors) {
                 abstracts = doc.getElementsByClass(selector);
-                if (abstracts != null) break;
+                if (abstracts != null && !abstracts.isEmpty()) break;
             }
             if (abstracts != null) {
                 for (Element anAbstract : abstracts) {
