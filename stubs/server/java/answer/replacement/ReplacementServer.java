@@ -37,6 +37,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import top.answer.assistant.response.AssetResponse;
 import top.answer.assistant.response.CheckInResponse;
 import top.answer.assistant.response.CountEntry;
@@ -217,7 +220,7 @@ public final class ReplacementServer {
                 String stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(now));
                 String prefix = "bce-auth-v1/user" + user.id + "/" + stamp + "/1800";
                 String key = UUID.randomUUID().toString().replace("-", "");
-                signingKeys.put(key, prefix + "|" + (now + 1800 * 1000L));
+                signingKeys.put(prefix, key + "|" + (now + 1800 * 1000L));
                 fb(ex, b, SigningKeyResponse.createSigningKeyResponse(b, 100, b.createString(prefix), b.createString(key),
                         b.createString(stamp), now, 1800));
                 return;
@@ -354,15 +357,24 @@ public final class ReplacementServer {
         }
     }
 
-    /** A request signed with a signing key this server issued and that has not expired. */
-    private boolean signed(HttpExchange ex) {
+    /**
+     * A request signed with a signing key this server issued and that has not expired: its
+     * Authorization is the key's prefix, "host" and the HMAC-SHA256 (hex) with that key of the
+     * method, path, empty query and host.
+     */
+    private boolean signed(HttpExchange ex) throws Exception {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
-        if (auth == null) return false;
-        for (Map.Entry<String, String> e : signingKeys.entrySet()) {
-            String[] v = e.getValue().split("\\|");
-            if (auth.startsWith(v[0] + "/") && auth.endsWith("/" + e.getKey()) && System.currentTimeMillis() < Long.parseLong(v[1])) return true;
-        }
-        return false;
+        int cut = auth == null ? -1 : auth.lastIndexOf("/host/");
+        String issued = cut < 0 ? null : signingKeys.get(auth.substring(0, cut));
+        if (issued == null) return false;
+        String[] v = issued.split("\\|");
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(v[0].getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        byte[] signature = mac.doFinal((ex.getRequestMethod() + "\n" + ex.getRequestURI().getRawPath() + "\n\nhost:"
+                + ex.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8));
+        StringBuilder hex = new StringBuilder();
+        for (byte b : signature) hex.append(String.format("%02x", b));
+        return auth.substring(cut + 6).equals(hex.toString()) && System.currentTimeMillis() < Long.parseLong(v[1]);
     }
 
     static List<String> tesseract(byte[] image) throws Exception {

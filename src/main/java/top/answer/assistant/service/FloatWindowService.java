@@ -29,6 +29,7 @@ import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -39,8 +40,14 @@ import top.answer.assistant.config.Prefs;
 import top.answer.assistant.model.OcrResult;
 import top.answer.assistant.model.StateHolder;
 import top.answer.assistant.model.TextPayload;
+import top.answer.assistant.response.SigningKeyResponse;
 import top.answer.assistant.search.AnswerProvider;
 import top.answer.assistant.search.AnswerProviderFactory;
+import top.answer.assistant.user.AnswerDatabase;
+import top.answer.assistant.user.Count;
+import top.answer.assistant.user.PendingItem;
+import top.answer.assistant.user.SigningKey;
+import top.answer.assistant.user.User;
 import top.answer.assistant.util.ApiService;
 import top.answer.assistant.util.RegionHelper;
 import top.answer.assistant.util.ServiceFactory;
@@ -155,8 +162,71 @@ public class FloatWindowService extends Service implements FloatWindowView.OnFlo
         RequestBody body = new okhttp3.FormBody.Builder().add("image", image).build();
         ApiService service = ServiceFactory.create(ApiService.class);
         String token = TokenStore.getAccessToken2();
-        Call<OcrResult> call = !TextUtils.isEmpty(token) ? service.getBaiduOcrResult(token, body)
-                : service.getBaiduOcrResult2(body);
+        if (!TextUtils.isEmpty(token)) {
+            ocr(service.getBaiduOcrResult(token, body));
+            return;
+        }
+        // Without keys of the user's or from baidu.key, the request is signed with the server's
+        // signing key (HeaderInterceptor) and takes one count.
+        new Thread(() -> {
+            User user = User.liveUser.getValue();
+            SigningKey key = AnswerDatabase.INSTANCE.signingKeyDao().getFirst();
+            if (!SigningKey.isValid(key) && user != null) key = fetchSigningKey(service, user, key);
+            if (!SigningKey.isValid(key)) {
+                handler.post(view::showOcrFailed);
+                return;
+            }
+            takeCount(user);
+            ocr(service.getBaiduOcrResult2(body));
+        }).start();
+    }
+
+    /** Fetches a new signing key and stores it in place of the old one; null when it fails. */
+    private static SigningKey fetchSigningKey(ApiService service, User user, SigningKey old) {
+        try {
+            Response<ResponseBody> response = service.signingKey().execute();
+            if (!response.isSuccessful() || response.body() == null) return null;
+            SigningKeyResponse res = SigningKeyResponse.getRootAsSigningKeyResponse(ByteBuffer.wrap(response.body().bytes()));
+            if (res.ret() != 100) return null;
+            SigningKey key = new SigningKey();
+            key.userId = user.id;
+            key.authPrefix = res.authPrefix();
+            key.signingKey = res.signingKey();
+            key.keyTimeStamp = res.keyTimeStamp();
+            key.startTime = res.startTime();
+            key.expire = res.expire();
+            if (old != null) AnswerDatabase.INSTANCE.signingKeyDao().delete(old);
+            AnswerDatabase.INSTANCE.signingKeyDao().insert(key);
+            return key;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Sets the first free bit of a count (bit 63 - k stands for question id stop + k, as
+     * Count.countBits reads it) and keeps that id pending until App uploads it.
+     */
+    private static void takeCount(User user) {
+        List<Count> counts = Count.liveCounts.getValue();
+        if (counts == null || user == null) return;
+        for (Count count : counts) {
+            for (int k = 0; k <= count.offset; k++) {
+                long bit = 1L << (63 - k);
+                if ((count.bitmap & bit) != 0) continue;
+                count.bitmap |= bit;
+                AnswerDatabase.INSTANCE.countDao().insert(count);
+                PendingItem item = new PendingItem();
+                item.userId = user.id;
+                item.id = count.stop + k;
+                AnswerDatabase.INSTANCE.pendingDao().insert(item);
+                return;
+            }
+        }
+    }
+
+    private void ocr(Call<OcrResult> call) {
         call.enqueue(new Callback<OcrResult>() {
             @Override
             public void onResponse(Call<OcrResult> call, Response<OcrResult> response) {

@@ -1,0 +1,82 @@
+package top.answer.assistant.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import top.answer.assistant.App;
+import top.answer.assistant.R;
+import top.answer.assistant.service.FloatWindowServiceTest;
+
+/**
+ * The rules the default provider ranks and recommends by, on the server replacement's pages.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueryAnswerTest {
+    /** What the window would be shown. */
+    static class Shown implements AnswerProvider.AnswerListener {
+        List<SpannableString> results;
+        SpannableString recommendation;
+
+        public void showResults(List<SpannableString> results) { this.results = results; }
+        public void showAlternateResults(List<SpannableString> results) {}
+        public void showExtraResults(List<SpannableString> results) {}
+        public void showError(int code, String msg) {}
+        public void showFailure(int code, String msg) {}
+        public void showWarning(int code, String msg) {}
+        public void showRecommendation(SpannableString recommend) { recommendation = recommend; }
+        public void showNamedRecommendation(String name, SpannableString recommend) {}
+        public void showTitledRecommendation(String title, SpannableString recommend) {}
+    }
+
+    private static Shown search(String question, String... options) throws Exception {
+        Shown shown = new Shown();
+        new QueryAnswer().search(question, Arrays.asList(options), shown);
+        FloatWindowServiceTest.await(() -> shown.recommendation != null);
+        return shown;
+    }
+
+    private static int color(SpannableString text) {
+        return text.getSpans(0, text.length(), ForegroundColorSpan.class)[0].getForegroundColor();
+    }
+
+    @Test
+    public void theMostMentionedOptionIsRecommendedAndANegatedQuestionTurnsTheRankingRound() throws Exception {
+        int pageColor = App.instance.getResources().getColor(R.color.orange_light);
+        Shown plain = search("世界最高峰是哪座山", "泰山", "珠穆朗玛峰", "黄山");
+        assertEquals("珠穆朗玛峰", plain.recommendation.toString());
+        assertEquals(pageColor, color(plain.recommendation));
+        Shown negated = search("以下哪座山不是世界最高峰", "珠穆朗玛峰", "泰山");
+        assertEquals("泰山", negated.recommendation.toString());
+        assertEquals(pageColor, color(negated.recommendation));
+    }
+
+    @Test
+    public void aTieOnThePageFallsBackToTheCountRecommendation() throws Exception {
+        Shown tie = search("唐代著名诗人是谁", "李白", "杜甫");
+        assertNotNull(tie.results);
+        assertEquals(App.instance.getResources().getColor(R.color.possible_result_points), color(tie.recommendation));
+    }
+
+    @Test
+    public void cancelDropsTheAnswersThatArriveLater() throws Exception {
+        Shown shown = new Shown();
+        QueryAnswer provider = new QueryAnswer();
+        provider.search("世界最高峰是哪座山", Arrays.asList("泰山", "珠穆朗玛峰"), shown);
+        provider.cancel();
+        long end = System.nanoTime() + 3_000_000_000L;
+        while (System.nanoTime() < end) FloatWindowServiceTest.step();
+        assertNull(shown.results);
+        assertNull(shown.recommendation);
+    }
+}

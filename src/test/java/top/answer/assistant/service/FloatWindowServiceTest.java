@@ -1,0 +1,238 @@
+package top.answer.assistant.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.nio.ByteBuffer;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import top.answer.assistant.R;
+import top.answer.assistant.app.SavedApp;
+import top.answer.assistant.config.Prefs;
+import top.answer.assistant.model.StateHolder;
+import top.answer.assistant.model.TokenInfo;
+import top.answer.assistant.response.AssetResponse;
+import top.answer.assistant.response.LoginResponse;
+import top.answer.assistant.user.AnswerDatabase;
+import top.answer.assistant.user.Count;
+import top.answer.assistant.user.PendingItem;
+import top.answer.assistant.user.User;
+import top.answer.assistant.util.ApiService;
+import top.answer.assistant.util.ServiceFactory;
+import top.answer.assistant.util.TokenStore;
+import top.answer.assistant.widget.FloatWindowView;
+
+/**
+ * The answer window from the service's start: the screen's picture is read, searched and answered.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w720dp-h1280dp-mdpi", shadows = {ScreenCapture.Manager.class, ScreenCapture.Projection.class})
+public class FloatWindowServiceTest {
+    static final String[] QUESTION = {"世界最高峰是哪座山？", "A.泰山", "B.珠穆朗玛峰", "C.黄山"};
+
+    private final ApiService api = ServiceFactory.create(ApiService.class);
+
+    /** A logged-in user with the counts the server gives, the given number of them used. */
+    @Before
+    public void logIn() throws Exception {
+        logIn(0);
+    }
+
+    private void logIn(int used) throws Exception {
+        LoginResponse login = LoginResponse.getRootAsLoginResponse(ByteBuffer.wrap(
+                api.login("window-" + System.nanoTime()).execute().body().bytes()));
+        User user = new User();
+        user.id = login.id();
+        user.name = login.name();
+        user.token = login.token();
+        // the database outlives each test's app, so an earlier test's user goes first
+        offMain(() -> {
+            AnswerDatabase.INSTANCE.clearAllTables();
+            AnswerDatabase.INSTANCE.userDao().insert(user);
+        });
+        await(() -> User.liveUser.getValue() != null && User.liveUser.getValue().id == user.id);
+        AssetResponse asset = asset();
+        if (used > 0) {
+            api.subCount(asset.counts(0).stop(), used).execute();
+            asset = asset();
+        }
+        List<Count> counts = new ArrayList<>();
+        for (int i = 0; i < asset.countsLength(); i++) {
+            Count count = new Count();
+            count.start = user.id;
+            count.bitmap = asset.counts(i).bitmap();
+            count.stop = asset.counts(i).stop();
+            count.offset = asset.counts(i).offset();
+            counts.add(count);
+        }
+        offMain(() -> {
+            AnswerDatabase.INSTANCE.countDao().clear();
+            AnswerDatabase.INSTANCE.countDao().insertAll(counts);
+        });
+        await(() -> Count.sumBits(Count.liveCounts.getValue()) == 10 - used);
+    }
+
+    private AssetResponse asset() throws Exception {
+        return AssetResponse.getRootAsAssetResponse(ByteBuffer.wrap(api.getAsset().execute().body().bytes()));
+    }
+
+    @Test
+    public void eachSearchMethodShowsResultsAndARecommendationFromThePicture() throws Exception {
+        for (String method : new String[]{"SIMPLE", "SOGOU", "ADVANCED"}) {
+            Prefs.PREF.setSearchMethod(method);
+            FloatWindowView view = startWindow(app("com.quiz.app", 0), QUESTION);
+            search(view);
+            TextView recommended = method.equals("ADVANCED")
+                    ? view.mainView.findViewById(R.id.left_recommend_tv) : view.answerOptionText;
+            await(() -> recommended.getText().toString().contains("珠穆朗玛峰"));
+            assertTrue(method + ": " + recommended.getText(), recommended.getText().toString().contains("珠穆朗玛峰"));
+        }
+        FloatWindowView view = startWindow(app("com.quiz.english", 1),
+                "Which is the largest planet in the Solar System?", "A.Mars", "B.Jupiter", "C.Venus");
+        search(view);
+        await(() -> view.answerOptionText.getText().toString().contains("Jupiter"));
+        assertEquals("Jupiter", view.answerOptionText.getText().toString());
+    }
+
+    @Test
+    public void aPictureWithoutTextOrARefusedTokenShowsTheFailure() throws Exception {
+        FloatWindowView view = startWindow(app("com.quiz.app", 0));
+        view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
+        await(() -> view.waitHintText.getText().toString().equals(view.getContext().getString(R.string.recognise_error_flow)));
+        assertEquals(view.getContext().getString(R.string.recognise_error_flow), view.waitHintText.getText().toString());
+
+        TokenInfo expired = new TokenInfo();
+        expired.accessToken = "24.expired";
+        TokenStore.saveUserOcrToken(expired);
+        try {
+            FloatWindowView refused = startWindow(app("com.quiz.app", 0), QUESTION);
+            refused.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
+            TextView welcome = refused.mainView.findViewById(R.id.welcome_tv);
+            await(() -> welcome.getText().toString().equals(refused.getContext().getString(R.string.ocr_failed)));
+            assertEquals(refused.getContext().getString(R.string.ocr_failed), welcome.getText().toString());
+        } finally {
+            TokenStore.saveUserOcrToken(null);
+        }
+    }
+
+    @Test
+    public void theLastCountUsedIsUploadedAndItsPendingRowGone() throws Exception {
+        logIn(9);
+        search(startWindow(app("com.quiz.app", 0), QUESTION));
+        await(() -> Count.sumBits(Count.liveCounts.getValue()) == 0 && PendingItem.allItems.getValue() != null
+                && PendingItem.allItems.getValue().isEmpty());
+        assertEquals(0, Count.sumBits(Count.liveCounts.getValue()));
+        assertTrue(PendingItem.allItems.getValue().isEmpty());
+        assertEquals(0L, ~asset().counts(0).bitmap() >>> 54);
+    }
+
+    @Test
+    public void switchingModeDropsTheRunningSearchAndTheNextUsesTheNewMode() throws Exception {
+        Prefs.PREF.setSearchMethod("SIMPLE");
+        FloatWindowView view = startWindow(app("com.quiz.app", 0), QUESTION);
+        view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
+        await(() -> view.waitHintText.getText().toString().startsWith("问题:"));
+        view.modeSwitchText.performClick();
+        assertEquals("SOGOU", Prefs.PREF.getSearchMethod());
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
+        while (System.nanoTime() < end) step();
+        assertEquals(View.GONE, view.resultRecycler.getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        search(view);
+        await(() -> view.answerOptionText.getText().toString().contains("珠穆朗玛峰"));
+        assertTrue(view.answerOptionText.getText().toString().contains("珠穆朗玛峰"));
+    }
+
+    @Test
+    public void doubleTapOnTheSmallBubbleSearchesAndShowsTheAnswerInTheBubble() throws Exception {
+        Prefs.PREF.setSearchMethod("SIMPLE");
+        FloatWindowView view = startWindow(app("com.quiz.app", 0), QUESTION);
+        view.mainView.findViewById(R.id.change_size_iv).performClick();
+        assertTrue(view.isSmallViewShown());
+        for (int i = 0; i < 2; i++) {
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        }
+        TextView bubble = view.findViewById(R.id.left_bubble_tv);
+        await(() -> bubble.getText().toString().contains("珠穆朗玛峰"));
+        assertTrue(bubble.getText().toString(), bubble.getText().toString().contains("珠穆朗玛峰"));
+        assertTrue(view.isSmallViewShown());
+    }
+
+    static SavedApp app(String packageName, int language) {
+        SavedApp app = new SavedApp();
+        app.packageName = packageName;
+        app.customLabel = packageName;
+        app.language = language;
+        return app;
+    }
+
+    /** Starts the service for the app, as HomeFragment does, with the picture on the screen. */
+    static FloatWindowView startWindow(SavedApp app, String... lines) {
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(40);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 30, 450 + i * 60, paint);
+        ScreenCapture.screen = screen;
+        FloatWindowService.setPermissionIntent(new Intent());
+        StateHolder holder = new StateHolder(true);
+        holder.payload = app;
+        FloatWindowService service = Robolectric.buildService(FloatWindowService.class,
+                new Intent().putExtra("PackageChange", holder)).create().startCommand(0, 1).get();
+        return ReflectionHelpers.getField(service, "view");
+    }
+
+    /** Taps the window's search button and waits until the results are in. */
+    static void search(FloatWindowView view) throws Exception {
+        view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
+        await(() -> view.resultRecycler.getVisibility() == View.VISIBLE
+                && view.resultRecycler.getAdapter().getItemCount() > 0);
+        assertTrue(view.resultRecycler.getAdapter().getItemCount() > 0);
+    }
+
+    static void offMain(Runnable work) throws InterruptedException {
+        Thread thread = new Thread(work);
+        thread.start();
+        thread.join();
+    }
+
+    /** Runs the main looper's tasks one by one until the condition holds, for 30 seconds at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!condition.getAsBoolean() && System.nanoTime() < end) step();
+    }
+
+    public static void step() throws InterruptedException {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+        else shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+}
