@@ -106,6 +106,10 @@ public final class ReplacementServer {
         return "http://127.0.0.1:" + port();
     }
 
+    /** Set by a test: the config host is down (503), or serves this minimum version. */
+    public volatile boolean configDown;
+    public volatile String minVersion;
+
     /** A test's own call: the billing stand-in never pays an order by itself. */
     public synchronized void markPaid(String orderId) {
         Order order = orders.get(orderId);
@@ -278,7 +282,9 @@ public final class ReplacementServer {
     // ---- the config host ----
 
     private void config(HttpExchange ex, String path) throws IOException {
-        if (path.equals("/c.json")) {
+        if (configDown) {
+            send(ex, 503, "text/plain", new byte[0]);
+        } else if (path.equals("/c.json")) {
             send(ex, 200, "application/json; charset=utf-8", read("config.json").getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/s.json")) {
             JsonArray days = gson.fromJson(read("schedule.json"), JsonArray.class);
@@ -293,7 +299,7 @@ public final class ReplacementServer {
             }
             send(ex, 200, "application/json; charset=utf-8", gson.toJson(days).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/min.txt")) {
-            send(ex, 200, "text/plain", read("min.txt").trim().getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "text/plain", (minVersion != null ? minVersion : read("min.txt").trim()).getBytes(StandardCharsets.UTF_8));
         } else {
             send(ex, 404, "text/plain", new byte[0]);
         }

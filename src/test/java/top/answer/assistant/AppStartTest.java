@@ -43,6 +43,8 @@ public class AppStartTest {
         assertNotNull(activity.findViewById(R.id.logout));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
         shot(activity, "me.png");
+        // later tests' users must not reach this activity's tabs
+        controller.pause().stop().destroy();
     }
 
     private static void shot(MainActivity activity, String name) throws Exception {

@@ -55,15 +55,14 @@ import top.answer.assistant.widget.FloatWindowView;
 public class FloatWindowServiceTest {
     static final String[] QUESTION = {"世界最高峰是哪座山？", "A.泰山", "B.珠穆朗玛峰", "C.黄山"};
 
-    private final ApiService api = ServiceFactory.create(ApiService.class);
-
     /** A logged-in user with the counts the server gives, the given number of them used. */
     @Before
     public void logIn() throws Exception {
         logIn(0);
     }
 
-    private void logIn(int used) throws Exception {
+    public static User logIn(int used) throws Exception {
+        ApiService api = ServiceFactory.create(ApiService.class);
         LoginResponse login = LoginResponse.getRootAsLoginResponse(ByteBuffer.wrap(
                 api.login("window-" + System.nanoTime()).execute().body().bytes()));
         User user = new User();
@@ -95,9 +94,11 @@ public class FloatWindowServiceTest {
             AnswerDatabase.INSTANCE.countDao().insertAll(counts);
         });
         await(() -> Count.sumBits(Count.liveCounts.getValue()) == 10 - used);
+        return user;
     }
 
-    private AssetResponse asset() throws Exception {
+    static AssetResponse asset() throws Exception {
+        ApiService api = ServiceFactory.create(ApiService.class);
         return AssetResponse.getRootAsAssetResponse(ByteBuffer.wrap(api.getAsset().execute().body().bytes()));
     }
 
@@ -219,7 +220,7 @@ public class FloatWindowServiceTest {
         assertTrue(view.resultRecycler.getAdapter().getItemCount() > 0);
     }
 
-    static void offMain(Runnable work) throws InterruptedException {
+    public static void offMain(Runnable work) throws InterruptedException {
         Thread thread = new Thread(work);
         thread.start();
         thread.join();

@@ -52,7 +52,10 @@ public class AnswerDatabaseTest {
         User user = new User();
         user.id = 42;
         user.name = "小明";
-        Thread writer = new Thread(() -> AnswerDatabase.INSTANCE.userDao().insert(user));
+        Thread writer = new Thread(() -> {
+            AnswerDatabase.INSTANCE.clearAllTables();
+            AnswerDatabase.INSTANCE.userDao().insert(user);
+        });
         writer.start();
         writer.join();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
