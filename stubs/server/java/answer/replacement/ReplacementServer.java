@@ -166,6 +166,9 @@ public final class ReplacementServer {
                 u.token = UUID.randomUUID().toString();
                 u.avatar = base() + "/img/avatar" + u.id + ".png";
                 u.stop = u.id * 1000;
+                // a new user's time ends as it begins; the first-purchase offer runs for three days
+                u.time = System.currentTimeMillis();
+                u.firstTime = u.time + 3 * DAY;
                 usersByCode.put(code, u);
                 usersByToken.put(u.token, u);
             }

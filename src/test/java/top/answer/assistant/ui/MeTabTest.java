@@ -1,0 +1,283 @@
+package top.answer.assistant.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import answer.replacement.ReplacementServer;
+
+import top.answer.assistant.R;
+import top.answer.assistant.config.Prefs;
+import top.answer.assistant.remote.AppConfig;
+import top.answer.assistant.service.FloatWindowServiceTest;
+import top.answer.assistant.user.AnswerDatabase;
+import top.answer.assistant.user.Checkin;
+import top.answer.assistant.user.User;
+import top.answer.assistant.util.TokenStore;
+import top.answer.assistant.widget.FloatWindowView;
+
+/**
+ * The me tab's jobs, run from MainActivity against the server replacement and the WeChat stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class MeTabTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private boolean offer;
+
+    @After
+    public void close() throws Exception {
+        if (controller != null) controller.pause().stop().destroy();
+        WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_OK;
+        ItemListActivity.orderInProgress = false;
+        settle();
+    }
+
+    /** Lets the requests and writes still running finish before the next test's database. */
+    private static void settle() throws Exception {
+        long end = System.nanoTime() + 1_000_000_000L;
+        FloatWindowServiceTest.await(() -> System.nanoTime() > end);
+    }
+
+    /** Opens the me tab, the first-purchase offer already seen unless a test asks for it. */
+    private void openMe() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("top.answer.assistant.FirstSale", 0)
+                .edit().putBoolean("first", offer).commit();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.tabHost.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return String.valueOf(((TextView) dialog.findViewById(R.id.alertTitle)).getText());
+    }
+
+    @Test
+    public void loginThroughWeChatShowsTheUserAndItsAssetAndLogoutForgetsIt() throws Exception {
+        FloatWindowServiceTest.offMain(AnswerDatabase.INSTANCE::clearAllTables);
+        FloatWindowServiceTest.await(() -> User.liveUser.getValue() == null);
+        openMe();
+        WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        click(R.id.login);
+        Robolectric.buildActivity(top.answer.assistant.wxapi.WXEntryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        settle();
+        assertNull(User.liveUser.getValue());
+
+        WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_OK;
+        click(R.id.login);
+        Robolectric.buildActivity(top.answer.assistant.wxapi.WXEntryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        FloatWindowServiceTest.await(() -> User.liveUser.getValue() != null
+                && ((TextView) activity.findViewById(R.id.count)).getText().toString().equals(activity.getString(R.string.count, 10)));
+        TextView name = activity.findViewById(R.id.name);
+        assertEquals(View.VISIBLE, name.getVisibility());
+        assertTrue(name.getText().toString().startsWith("微信用户"));
+        assertEquals(activity.getString(R.string.count, 10), ((TextView) activity.findViewById(R.id.count)).getText().toString());
+
+        click(R.id.logout);
+        FloatWindowServiceTest.await(() -> User.liveUser.getValue() == null);
+        assertNull(User.liveUser.getValue());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void checkInOnceADay() throws Exception {
+        User user = FloatWindowServiceTest.logIn(0);
+        openMe();
+        activity.findViewById(R.id.checkin).performClick();
+        activity.findViewById(R.id.checkin).performClick();
+        assertEquals(activity.getString(R.string.checking_in), ShadowToast.getTextOfLatestToast());
+        FloatWindowServiceTest.await(() -> ShadowDialog.getLatestDialog() != null
+                && dialogTitle().equals(activity.getString(R.string.checkin_success)));
+        assertEquals(activity.getString(R.string.checkin_success), dialogTitle());
+        FloatWindowServiceTest.await(() -> User.isTimeValid() && Checkin.liveCheckin.getValue() != null
+                && Checkin.liveCheckin.getValue().userId == user.id);
+        assertTrue(User.isTimeValid());
+        // the framework's clock under Robolectric starts at its own epoch; on a phone it is the app's
+        long gap = System.currentTimeMillis() - org.robolectric.shadows.ShadowSystem.currentTimeMillis();
+        if (gap > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(gap));
+        click(R.id.checkin);
+        assertEquals(activity.getString(R.string.checkin_today), ShadowToast.getTextOfLatestToast());
+
+        // with the local record a day old, the server still refuses a second check-in today
+        Checkin yesterday = new Checkin();
+        yesterday.userId = user.id;
+        yesterday.checkTime = System.currentTimeMillis() - 24 * 3600 * 1000L;
+        FloatWindowServiceTest.offMain(() -> AnswerDatabase.INSTANCE.checkinDao().insert(yesterday));
+        FloatWindowServiceTest.await(() -> Checkin.liveCheckin.getValue().checkTime == yesterday.checkTime);
+        ShadowDialog.reset();
+        click(R.id.checkin);
+        FloatWindowServiceTest.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(activity.getString(R.string.checkin_failed), dialogTitle());
+        assertTrue(String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText())
+                .contains("今天已经签到过了"));
+    }
+
+    @Test
+    public void shareToChatAndTimeline() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        openMe();
+        for (int scene : new int[]{SendMessageToWX.Req.WXSceneSession, SendMessageToWX.Req.WXSceneTimeline}) {
+            click(R.id.share);
+            ShadowDialog.getLatestDialog().findViewById(scene == SendMessageToWX.Req.WXSceneSession ? R.id.chat : R.id.timeline).performClick();
+            SendMessageToWX.Req share = WXAPIFactory.lastShare;
+            assertEquals(scene, share.scene);
+            assertEquals(activity.getString(R.string.app_name), share.message.title);
+            assertEquals(activity.getString(R.string.share_desc), share.message.description);
+            assertEquals("https://www.app-site.example/", ((WXWebpageObject) share.message.mediaObject).webpageUrl);
+            assertTrue(share.message.thumbData.length > 0);
+        }
+    }
+
+    @Test
+    public void guideOpensTheConfigsLinkOrTheGivenOne() throws Exception {
+        openMe();
+        FloatWindowServiceTest.await(() -> AppConfig.config != null);
+        click(R.id.guide);
+        assertEquals("https://www.app-site.example/guide", shadowOf(activity).getNextStartedActivity().getStringExtra("url"));
+        AppConfig.config = null;
+        click(R.id.guide);
+        assertTrue(shadowOf(activity).getNextStartedActivity().getStringExtra("url").startsWith("https://mp.weixin.qq.com/"));
+    }
+
+    @Test
+    public void checkUpdateOpensTheStoreWhenInstalledFromIt() throws Exception {
+        openMe();
+        click(R.id.check_update);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        activity.getPackageManager().setInstallerPackageName(activity.getPackageName(), "com.android.vending");
+        click(R.id.check_update);
+        Intent store = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+    }
+
+    @Test
+    public void aSettingChangedIsReadByTheWindow() throws Exception {
+        Prefs.PREF.setSearchMethod("SIMPLE");
+        openMe();
+        click(R.id.settings_tv);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((RadioGroup) settings.findViewById(R.id.search_method)).check(2);
+        assertEquals("SOGOU", Prefs.PREF.getSearchMethod());
+        FloatWindowView window = new FloatWindowView(activity);
+        assertEquals("知", window.modeSwitchText.getText().toString());
+    }
+
+    @Test
+    public void upgradeProLeadsToTheKeysThatTheWindowThenReadsWith() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        openMe();
+        click(R.id.upgrade_pro);
+        OcrGuideActivity guide = Robolectric.buildActivity(OcrGuideActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        guide.findViewById(R.id.set_key).performClick();
+        SetKeyActivity keys = Robolectric.buildActivity(SetKeyActivity.class,
+                shadowOf(guide).getNextStartedActivity()).setup().get();
+        keys.findViewById(R.id.save).performClick();
+        assertEquals(keys.getString(R.string.key_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) keys.findViewById(R.id.ak)).setText("user-ak-1");
+        ((EditText) keys.findViewById(R.id.sk)).setText("user-sk-1");
+        keys.findViewById(R.id.save).performClick();
+        FloatWindowServiceTest.await(() -> TokenStore.getAccessToken2() != null);
+        assertEquals("user-ak-1", User.getAk());
+        assertNotNull(TokenStore.getAccessToken2());
+        TokenStore.saveUserOcrToken(null);
+    }
+
+    @Test
+    public void buyingTakesThePaymentThenAddsTimeAndTheOrderIsListed() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        openMe();
+        click(R.id.buy);
+        Intent shopIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<ItemListActivity> shopping = Robolectric.buildActivity(ItemListActivity.class, shopIntent).setup();
+        ItemListActivity shop = shopping.get();
+        RecyclerView grid = shop.findViewById(R.id.item_grid);
+        FloatWindowServiceTest.await(() -> grid.getAdapter().getItemCount() == 3);
+        assertEquals(3, grid.getAdapter().getItemCount());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        shop.findViewById(R.id.buy_button).performClick();
+        FloatWindowServiceTest.await(() -> ItemListActivity.orderInProgress);
+        Intent pay = shadowOf(shop).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), pay.getComponent().getClassName());
+        String orderId = ReflectionHelpers.getField(shop, "orderId");
+
+        ShadowToast.reset();
+        shopping.pause().resume();
+        FloatWindowServiceTest.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(shop.getString(R.string.order_unpaid), ShadowToast.getTextOfLatestToast());
+        assertFalse(shop.isFinishing());
+
+        ReplacementServer.start().markPaid(orderId);
+        shopping.pause().resume();
+        FloatWindowServiceTest.await(shop::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
+        shadowOf(activity).receiveResult(shopIntent, Activity.RESULT_OK, null);
+        FloatWindowServiceTest.await(User::isTimeValid);
+        assertTrue(User.isTimeValid());
+
+        click(R.id.order);
+        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        FloatWindowServiceTest.await(() -> HomeTabTest.find(orders.getWindow().getDecorView(),
+                orders.getString(R.string.order_id, orderId)) != null);
+        assertNotNull(HomeTabTest.find(orders.getWindow().getDecorView(), orders.getString(R.string.order_id, orderId)));
+    }
+
+    @Test
+    public void theFirstPurchaseOfferLeadsToTheShop() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        offer = true;
+        openMe();
+        FloatWindowServiceTest.await(() -> ShadowDialog.getLatestDialog() != null
+                && dialogTitle().equals(activity.getString(R.string.first_pay)));
+        assertEquals(activity.getString(R.string.first_pay), dialogTitle());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ItemListActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
