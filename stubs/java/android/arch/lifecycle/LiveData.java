@@ -12,8 +12,6 @@ import java.util.Map;
 public abstract class LiveData<T> {
     private static final Object NOT_SET = new Object();
     private final Map<Observer<? super T>, Wrapper> observers = new LinkedHashMap<>();
-    private final Object pendingLock = new Object();
-    private Object pending = NOT_SET;
     private volatile Object data = NOT_SET;
     private int version = -1;
     private int activeCount;
@@ -82,22 +80,12 @@ public abstract class LiveData<T> {
         wrapper.setActive(false);
     }
 
+    /**
+     * Hands the value to the main thread, each value in its own message and in order, so that a
+     * dropped message (a test's main looper is reset between tests) never holds back later ones.
+     */
     protected void postValue(T value) {
-        boolean post;
-        synchronized (pendingLock) {
-            post = pending == NOT_SET;
-            pending = value;
-        }
-        if (!post) return;
-        ArchTaskExecutor.getInstance().postToMainThread(() -> {
-            Object next;
-            synchronized (pendingLock) {
-                next = pending;
-                pending = NOT_SET;
-            }
-            //noinspection unchecked
-            setValue((T) next);
-        });
+        ArchTaskExecutor.getInstance().postToMainThread(() -> setValue(value));
     }
 
     protected void setValue(T value) {

@@ -117,7 +117,11 @@ public final class ReplacementServer {
         order.paid = true;
         User user = null;
         for (User u : usersByToken.values()) if (u.id == order.userId) user = u;
-        if (user != null) user.time = Math.max(user.time, System.currentTimeMillis()) + order.days * DAY;
+        if (user == null) return;
+        user.time = Math.max(user.time, System.currentTimeMillis()) + order.days * DAY;
+        // a paying user; the first-purchase offer is used up
+        user.paid = 1;
+        user.firstTime = 0;
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {
@@ -355,7 +359,8 @@ public final class ReplacementServer {
                 if (term.word.trim().isEmpty()) continue;
                 JsonObject item = new JsonObject();
                 item.addProperty("item", term.word);
-                item.addProperty("pos", term.nature.toString());
+                // the lexer's coarse tags (n, v, c, u, p, r, w ...): the first letter of HanLP's
+                item.addProperty("pos", term.nature.toString().substring(0, 1));
                 items.add(item);
             }
             out.addProperty("text", text);

@@ -30,6 +30,7 @@ import top.answer.assistant.ui.MainActivity;
 public class AppStartTest {
     @Test
     public void startsWithBothTabs() throws Exception {
+        top.answer.assistant.service.FloatWindowServiceTest.logOut();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -22,6 +22,11 @@ public class TestApp extends App {
                 // cat waits on its open stdin and ends when this JVM does.
                 Process process = new ProcessBuilder("bash", "-c", "exec -a top.answer.assistant cat").start();
                 mainPid = process.pid();
+                // bash takes the name only once it execs cat; App must not read it before
+                java.nio.file.Path cmdline = java.nio.file.Paths.get("/proc/" + mainPid + "/cmdline");
+                while (!new String(java.nio.file.Files.readAllBytes(cmdline)).startsWith("top.answer.assistant")) {
+                    Thread.sleep(5);
+                }
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

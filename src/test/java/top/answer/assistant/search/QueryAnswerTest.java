@@ -3,6 +3,7 @@ package top.answer.assistant.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -66,6 +67,18 @@ public class QueryAnswerTest {
         Shown tie = search("唐代著名诗人是谁", "李白", "杜甫");
         assertNotNull(tie.results);
         assertEquals(App.instance.getResources().getColor(R.color.possible_result_points), color(tie.recommendation));
+    }
+
+    @Test
+    public void resultsMatchingAKeywordOrAnOptionComeFirst() throws Exception {
+        // "和" brings in passages that match nothing but that function word, which the lexer marks c
+        Shown shown = search("唐代诗仙和", "李白", "木星");
+        int planet = -1, river = -1;
+        for (int i = 0; i < shown.results.size(); i++) {
+            if (shown.results.get(i).toString().contains("木星")) planet = i;
+            if (shown.results.get(i).toString().contains("珠穆朗玛峰")) river = i;
+        }
+        assertTrue(planet >= 0 && river >= 0 && planet < river);
     }
 
     @Test

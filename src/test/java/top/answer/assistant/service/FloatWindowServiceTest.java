@@ -61,6 +61,12 @@ public class FloatWindowServiceTest {
         logIn(0);
     }
 
+    /** No user: the database outlives each test's app, so an earlier test's rows go. */
+    public static void logOut() throws Exception {
+        offMain(AnswerDatabase.INSTANCE::clearAllTables);
+        await(() -> User.liveUser.getValue() == null);
+    }
+
     public static User logIn(int used) throws Exception {
         ApiService api = ServiceFactory.create(ApiService.class);
         LoginResponse login = LoginResponse.getRootAsLoginResponse(ByteBuffer.wrap(
@@ -97,7 +103,7 @@ public class FloatWindowServiceTest {
         return user;
     }
 
-    static AssetResponse asset() throws Exception {
+    public static AssetResponse asset() throws Exception {
         ApiService api = ServiceFactory.create(ApiService.class);
         return AssetResponse.getRootAsAssetResponse(ByteBuffer.wrap(api.getAsset().execute().body().bytes()));
     }
@@ -186,6 +192,20 @@ public class FloatWindowServiceTest {
         assertTrue(view.isSmallViewShown());
     }
 
+    @Test
+    public void theWindowIsDraggedAndTheNextOneForTheAppStartsThere() throws Exception {
+        FloatWindowView view = startWindow(app("com.quiz.app", 0));
+        int y = view.windowParams.y;
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 900, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, 700, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, 700, 0));
+        assertEquals(y - 200, view.windowParams.y);
+        FloatWindowView next = startWindow(app("com.quiz.app", 0));
+        assertEquals(y - 200, next.windowParams.y);
+        assertEquals(view.windowParams.height, next.windowParams.height);
+        assertEquals(y, startWindow(app("com.quiz.other", 0)).windowParams.y);
+    }
+
     static SavedApp app(String packageName, int language) {
         SavedApp app = new SavedApp();
         app.packageName = packageName;
@@ -217,7 +237,7 @@ public class FloatWindowServiceTest {
         view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
         await(() -> view.resultRecycler.getVisibility() == View.VISIBLE
                 && view.resultRecycler.getAdapter().getItemCount() > 0);
-        assertTrue(view.resultRecycler.getAdapter().getItemCount() > 0);
+        assertTrue(view.waitHintText.getText() + " / " + ((TextView) view.mainView.findViewById(R.id.welcome_tv)).getText(), view.resultRecycler.getAdapter().getItemCount() > 0);
     }
 
     public static void offMain(Runnable work) throws InterruptedException {

@@ -20,6 +20,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +55,21 @@ import top.answer.assistant.util.ForceUpdater;
 @Config(qualifiers = "w400dp-h2000dp")
 public class HomeTabTest {
     private ActivityController<MainActivity> controller;
+    /** The other screens a test opens, closed after it. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private MainActivity activity;
 
     @Before
-    public void installQuizApp() {
+    public void installQuizApp() throws Exception {
         install("com.quiz.hero", "百万英雄");
         SavedApp.savedApps.clear();
+        FloatWindowServiceTest.logOut();
     }
 
     @After
     public void serverUp() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         ReplacementServer.start().configDown = false;
         ReplacementServer.start().minVersion = null;
     }
@@ -111,6 +118,12 @@ public class HomeTabTest {
         return activity.getWindow().getDecorView();
     }
 
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> opening = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(opening);
+        return opening.get();
+    }
+
     @Test
     public void gridAndTimelineFromTheServerAndTheRefreshFailure() throws Exception {
         start(true);
@@ -156,7 +169,7 @@ public class HomeTabTest {
         start(true);
         find(home(), activity.getString(R.string.more)).performClick();
         Intent add = shadowOf(activity).getNextStartedActivityForResult().intent;
-        AddAppActivity adding = Robolectric.buildActivity(AddAppActivity.class, add).setup().get();
+        AddAppActivity adding = open(AddAppActivity.class, add);
         assertFalse(adding.addButton.isEnabled());
         ((View) find(adding.getWindow().getDecorView(), "百万英雄").getParent()).performClick();
         ((View) find(adding.getWindow().getDecorView(), "芝士超人").getParent()).performClick();
@@ -165,7 +178,7 @@ public class HomeTabTest {
         assertTrue(adding.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(adding).getResultCode());
 
-        AddAppActivity custom = Robolectric.buildActivity(AddAppActivity.class, add).setup().get();
+        AddAppActivity custom = open(AddAppActivity.class, add);
         ((View) find(custom.getWindow().getDecorView(), custom.getString(R.string.add_custom)).getParent()).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -227,6 +240,12 @@ public class HomeTabTest {
         StateHolder holder = grantCapture().getParcelableExtra("PackageChange");
         assertEquals("com.quiz.hero", holder.payload.packageName);
         assertEquals("com.quiz.hero", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+
+        // a prize on today's timeline launches its app the same way
+        ((View) find(home(), "百万英雄 | " + activity.getString(R.string.award, "100万")).getParent()).performClick();
+        holder = grantCapture().getParcelableExtra("PackageChange");
+        assertEquals("com.quiz.hero", holder.payload.packageName);
+        assertEquals("百万英雄", holder.payload.customLabel);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,9 @@ import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +47,8 @@ import top.answer.assistant.service.FloatWindowServiceTest;
 import top.answer.assistant.user.AnswerDatabase;
 import top.answer.assistant.user.Checkin;
 import top.answer.assistant.user.User;
+import top.answer.assistant.util.ApiService;
+import top.answer.assistant.util.ServiceFactory;
 import top.answer.assistant.util.TokenStore;
 import top.answer.assistant.widget.FloatWindowView;
 
@@ -53,12 +59,15 @@ import top.answer.assistant.widget.FloatWindowView;
 @Config(qualifiers = "w400dp-h2000dp")
 public class MeTabTest {
     private ActivityController<MainActivity> controller;
+    /** The other screens a test opens, closed after it. */
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private MainActivity activity;
     private boolean offer;
 
     @After
     public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        for (ActivityController<?> screen : opened) screen.pause().stop().destroy();
         WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_OK;
         ItemListActivity.orderInProgress = false;
         settle();
@@ -90,22 +99,25 @@ public class MeTabTest {
         return String.valueOf(((TextView) dialog.findViewById(R.id.alertTitle)).getText());
     }
 
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> opening = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(opening);
+        return opening.get();
+    }
+
     @Test
     public void loginThroughWeChatShowsTheUserAndItsAssetAndLogoutForgetsIt() throws Exception {
-        FloatWindowServiceTest.offMain(AnswerDatabase.INSTANCE::clearAllTables);
-        FloatWindowServiceTest.await(() -> User.liveUser.getValue() == null);
+        FloatWindowServiceTest.logOut();
         openMe();
         WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
         click(R.id.login);
-        Robolectric.buildActivity(top.answer.assistant.wxapi.WXEntryActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        open(top.answer.assistant.wxapi.WXEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         settle();
         assertNull(User.liveUser.getValue());
 
         WXAPIFactory.authErrCode = BaseResp.ErrCode.ERR_OK;
         click(R.id.login);
-        Robolectric.buildActivity(top.answer.assistant.wxapi.WXEntryActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        open(top.answer.assistant.wxapi.WXEntryActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         FloatWindowServiceTest.await(() -> User.liveUser.getValue() != null
                 && ((TextView) activity.findViewById(R.id.count)).getText().toString().equals(activity.getString(R.string.count, 10)));
         TextView name = activity.findViewById(R.id.name);
@@ -117,6 +129,18 @@ public class MeTabTest {
         FloatWindowServiceTest.await(() -> User.liveUser.getValue() == null);
         assertNull(User.liveUser.getValue());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.login).getVisibility());
+    }
+
+    @Test
+    public void pullToRefreshShowsTheCountsTheServerNowHas() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        openMe();
+        TextView count = activity.findViewById(R.id.count);
+        FloatWindowServiceTest.await(() -> count.getText().toString().equals(activity.getString(R.string.count, 10)));
+        ServiceFactory.create(ApiService.class).subCount(FloatWindowServiceTest.asset().counts(0).stop(), 3).execute();
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getSupportFragmentManager().findFragmentByTag("me")).onRefresh();
+        FloatWindowServiceTest.await(() -> count.getText().toString().equals(activity.getString(R.string.count, 7)));
+        assertEquals(activity.getString(R.string.count, 7), count.getText().toString());
     }
 
     @Test
@@ -196,8 +220,7 @@ public class MeTabTest {
         Prefs.PREF.setSearchMethod("SIMPLE");
         openMe();
         click(R.id.settings_tv);
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        SettingsActivity settings = open(SettingsActivity.class, shadowOf(activity).getNextStartedActivity());
         ((RadioGroup) settings.findViewById(R.id.search_method)).check(2);
         assertEquals("SOGOU", Prefs.PREF.getSearchMethod());
         FloatWindowView window = new FloatWindowView(activity);
@@ -209,11 +232,9 @@ public class MeTabTest {
         FloatWindowServiceTest.logIn(0);
         openMe();
         click(R.id.upgrade_pro);
-        OcrGuideActivity guide = Robolectric.buildActivity(OcrGuideActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        OcrGuideActivity guide = open(OcrGuideActivity.class, shadowOf(activity).getNextStartedActivity());
         guide.findViewById(R.id.set_key).performClick();
-        SetKeyActivity keys = Robolectric.buildActivity(SetKeyActivity.class,
-                shadowOf(guide).getNextStartedActivity()).setup().get();
+        SetKeyActivity keys = open(SetKeyActivity.class, shadowOf(guide).getNextStartedActivity());
         keys.findViewById(R.id.save).performClick();
         assertEquals(keys.getString(R.string.key_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) keys.findViewById(R.id.ak)).setText("user-ak-1");
@@ -232,6 +253,7 @@ public class MeTabTest {
         click(R.id.buy);
         Intent shopIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<ItemListActivity> shopping = Robolectric.buildActivity(ItemListActivity.class, shopIntent).setup();
+        opened.add(shopping);
         ItemListActivity shop = shopping.get();
         RecyclerView grid = shop.findViewById(R.id.item_grid);
         FloatWindowServiceTest.await(() -> grid.getAdapter().getItemCount() == 3);
@@ -256,15 +278,37 @@ public class MeTabTest {
         FloatWindowServiceTest.await(shop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         shadowOf(activity).receiveResult(shopIntent, Activity.RESULT_OK, null);
-        FloatWindowServiceTest.await(User::isTimeValid);
+        TextView pro = activity.findViewById(R.id.upgrade_pro);
+        FloatWindowServiceTest.await(() -> pro.getText().toString().equals(activity.getString(R.string.pro_setting)));
         assertTrue(User.isTimeValid());
+        assertEquals(activity.getString(R.string.pro_setting), pro.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.count).getVisibility());
 
         click(R.id.order);
-        OrderListActivity orders = Robolectric.buildActivity(OrderListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        OrderListActivity orders = open(OrderListActivity.class, shadowOf(activity).getNextStartedActivity());
         FloatWindowServiceTest.await(() -> HomeTabTest.find(orders.getWindow().getDecorView(),
                 orders.getString(R.string.order_id, orderId)) != null);
         assertNotNull(HomeTabTest.find(orders.getWindow().getDecorView(), orders.getString(R.string.order_id, orderId)));
+    }
+
+    @Test
+    public void theOrderListSaysWhenThereAreNoOrdersOrTheRequestFails() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        assertEquals(R.string.no_order, orderListState());
+        // without a logged-in user the server refuses the list
+        FloatWindowServiceTest.logOut();
+        assertEquals(R.string.net_error, orderListState());
+    }
+
+    /** The state OrderListActivity shows, as a string resource. */
+    private static int orderListState() throws Exception {
+        ActivityController<OrderListActivity> list = Robolectric.buildActivity(OrderListActivity.class).setup();
+        TextView state = list.get().findViewById(R.id.state);
+        FloatWindowServiceTest.await(() -> state.getVisibility() == View.VISIBLE);
+        String text = state.getText().toString();
+        list.pause().stop().destroy();
+        return text.equals(list.get().getString(R.string.no_order)) ? R.string.no_order
+                : text.equals(list.get().getString(R.string.net_error)) ? R.string.net_error : 0;
     }
 
     @Test
