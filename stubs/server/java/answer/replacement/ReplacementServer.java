@@ -118,9 +118,10 @@ public final class ReplacementServer {
         User user = null;
         for (User u : usersByToken.values()) if (u.id == order.userId) user = u;
         if (user == null) return;
-        user.time = Math.max(user.time, System.currentTimeMillis()) + order.days * DAY;
-        // a paying user; the first-purchase offer is used up
-        user.paid = 1;
+        // a product with days adds them to the user's time; only one with no end makes the user paid
+        if (order.days > 0) user.time = Math.max(user.time, System.currentTimeMillis()) + order.days * DAY;
+        else user.paid = 1;
+        // the first-purchase offer is used up
         user.firstTime = 0;
     }
 
@@ -253,7 +254,7 @@ public final class ReplacementServer {
                 order.id = "O" + (1000 + orders.size());
                 order.subject = item.get("name").getAsString();
                 order.amount = item.get("price").getAsInt() * Integer.parseInt(q.getOrDefault("count", "1"));
-                order.days = item.get("days").getAsInt();
+                order.days = item.has("days") ? item.get("days").getAsInt() : 0;
                 order.userId = user.id;
                 order.time = System.currentTimeMillis();
                 orders.put(order.id, order);

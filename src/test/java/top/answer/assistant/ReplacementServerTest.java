@@ -61,7 +61,7 @@ public class ReplacementServerTest {
         assertEquals(first.id(), again.id());
         assertTrue(first.id() != other.id());
         ItemsResponse items = ItemsResponse.getRootAsItemsResponse(ByteBuffer.wrap(api.item(0, 0).execute().body().bytes()));
-        assertEquals(3, items.itemsLength());
+        assertEquals(4, items.itemsLength());
     }
 
     @Test

@@ -51,8 +51,8 @@ public final class BingAnswerProvider implements AnswerProvider {
     );
     final ApiService apiService;
     /**
-     * scores[i] is the hit-count score of options[i]. It stays 0 when that option's count could
-     * not be read.
+     * scores[i] is the hit-count score of countedOptions[i]. It stays 0 when that option's count
+     * could not be read.
      */
     double[] scores;
     /**
@@ -66,6 +66,8 @@ public final class BingAnswerProvider implements AnswerProvider {
     private List<Call<String>> pendingCalls;
     private String query;
     private List<String> options;
+    /** The options in the order the count queries were made, which scores[i] follows. */
+    private List<String> countedOptions;
     private Call<String> currentCall;
     private CancellableCallback<String> currentCallback;
     private boolean negated;
@@ -384,6 +386,7 @@ public final class BingAnswerProvider implements AnswerProvider {
         if (hasMultipleResults(options)) {
             // pending and scores are set before any count callback is attached, so every callback
             // finds its slot. Each count query is the question, a space and the option.
+            countedOptions = options;
             pending = options.size();
             scores = new double[pending];
 
@@ -402,8 +405,8 @@ public final class BingAnswerProvider implements AnswerProvider {
     }
 
     /**
-     * Reads the hit count for options[index]. The last count call to finish, whether it succeeded
-     * or failed, picks the highest-scoring option.
+     * Reads the hit count for countedOptions[index]. The last count call to finish, whether it
+     * succeeded or failed, picks the highest-scoring option.
      */
     final class CountCallback extends CancellableCallback<String> {
 
@@ -469,8 +472,8 @@ public final class BingAnswerProvider implements AnswerProvider {
                             }
                         }
 
-                        if (hasMultipleResults(options)) {
-                            recommend = options.get(max);
+                        if (hasMultipleResults(countedOptions)) {
+                            recommend = countedOptions.get(max);
                         }
                     }
 
@@ -513,8 +516,8 @@ public final class BingAnswerProvider implements AnswerProvider {
                             }
                         }
 
-                        if (hasMultipleResults(options)) {
-                            recommend = options.get(max);
+                        if (hasMultipleResults(countedOptions)) {
+                            recommend = countedOptions.get(max);
                         }
                     }
 
@@ -622,7 +625,7 @@ public final class BingAnswerProvider implements AnswerProvider {
                         }
 
                         // From here options holds the ranked list, or null when nothing was
-                        // counted. CountCallback reads this same field.
+                        // counted. CountCallback reads countedOptions, whose order its scores follow.
                         options = sortedOptions;
 
                         List<SpannableString> spannableResultList = buildSpannableResults(parsedResults, keywords, options);

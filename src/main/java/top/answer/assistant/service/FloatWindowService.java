@@ -278,6 +278,7 @@ public class FloatWindowService extends Service implements FloatWindowView.OnFlo
         Prefs.PREF.netType++;
         Prefs.PREF.prefs.edit().putInt("already_answer", Prefs.PREF.netType).apply();
         view.showRecognizeResult(payload);
+        view.resetResults(true);
         AnswerProviderFactory.ProviderType type = AnswerProviderFactory.ProviderType.valueOf(Prefs.PREF.getSearchMethod());
         if (view.appInfo != null && view.appInfo.language == 1) {
             type = AnswerProviderFactory.ProviderType.BINGI;

@@ -252,6 +252,8 @@ public final class FloatWindowView
                 windowManager.updateViewLayout(this, windowParams);
                 break;
             case MotionEvent.ACTION_UP:
+                upX = event.getRawX();
+                upY = event.getRawY();
                 if (Math.abs(downX - upX) <= ViewConfiguration.get(getContext()).getScaledTouchSlop()
                         && Math.abs(downY - upY) <= ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
                     Toast.makeText(getContext(), R.string.touch_drag, Toast.LENGTH_SHORT).show();
@@ -279,8 +281,10 @@ public final class FloatWindowView
     
     public final void resetResults(boolean showHint) {
         // Recommendations pile up in this buffer for the bubble until the next reset, so each
-        // search starts with it empty.
+        // search starts with it and the result columns empty.
         recommendBuffer.clear();
+        resultAdapter.setLeftItems(null);
+        resultAdapter.setRightItems(null);
         if (isSmallViewShown()) {
             TextView bubbleView = getBubbleView();
             if (bubbleView != null) {

@@ -1,6 +1,7 @@
 package top.answer.assistant.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,6 +128,43 @@ public class FloatWindowServiceTest {
     }
 
     @Test
+    public void bingSettlesAPageTieByTheCountsThatArriveAfterThePage() throws Exception {
+        // one request at a time: the page's reply comes before the counts'
+        okhttp3.Dispatcher dispatcher = top.answer.assistant.util.HttpClientHolder.getClient().dispatcher();
+        dispatcher.setMaxRequests(1);
+        try {
+            FloatWindowView view = startWindow(app("com.quiz.english", 1),
+                    "What is the capital city of Japan?", "A.Beijing", "B.Paris", "C.Tokyo");
+            search(view);
+            await(() -> view.answerOptionText.getText().length() > 0);
+            assertEquals("Tokyo", view.answerOptionText.getText().toString());
+        } finally {
+            dispatcher.setMaxRequests(64);
+        }
+    }
+
+    @Test
+    public void eachSearchStartsWithoutTheLastOnesBubbleLinesAndResults() throws Exception {
+        Prefs.PREF.setSearchMethod("ADVANCED");
+        FloatWindowView view = startWindow(app("com.quiz.app", 0), "人体最大的器官是什么？", "A.皮肤", "B.心脏");
+        view.mainView.findViewById(R.id.change_size_iv).performClick();
+        TextView bubble = view.findViewById(R.id.left_bubble_tv);
+        search(view);
+        await(() -> bubble.getText().toString().contains("皮肤"));
+        show("世界上面积最大的国家是哪个？", "A.俄罗斯", "B.加拿大", "C.中国");
+        coolDown();
+        search(view);
+        await(() -> bubble.getText().toString().contains("中国"));
+        assertFalse(bubble.getText().toString(), bubble.getText().toString().contains("皮肤"));
+
+        Prefs.PREF.setSearchMethod("SIMPLE");
+        coolDown();
+        search(view);
+        List<?> rows = ReflectionHelpers.getField(view.resultRecycler.getAdapter(), "leftItems");
+        assertEquals(rows.size(), view.resultRecycler.getAdapter().getItemCount());
+    }
+
+    @Test
     public void aPictureWithoutTextOrARefusedTokenShowsTheFailure() throws Exception {
         FloatWindowView view = startWindow(app("com.quiz.app", 0));
         view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
@@ -216,14 +254,7 @@ public class FloatWindowServiceTest {
 
     /** Starts the service for the app, as HomeFragment does, with the picture on the screen. */
     static FloatWindowView startWindow(SavedApp app, String... lines) {
-        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        canvas.drawColor(Color.WHITE);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(Color.BLACK);
-        paint.setTextSize(40);
-        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 30, 450 + i * 60, paint);
-        ScreenCapture.screen = screen;
+        show(lines);
         FloatWindowService.setPermissionIntent(new Intent());
         StateHolder holder = new StateHolder(true);
         holder.payload = app;
@@ -232,12 +263,38 @@ public class FloatWindowServiceTest {
         return ReflectionHelpers.getField(service, "view");
     }
 
+    /** Puts the lines on the screen. */
+    static void show(String... lines) {
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(40);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 30, 450 + i * 60, paint);
+        ScreenCapture.screen = screen;
+    }
+
+    /** Lets the search button's one-second cooldown, kept by the clock, pass. */
+    static void coolDown() throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(1100);
+        await(() -> System.nanoTime() > end);
+    }
+
     /** Taps the window's search button and waits until the results are in. */
     static void search(FloatWindowView view) throws Exception {
         view.mainView.findViewById(R.id.screen_shot_big_iv).performClick();
         await(() -> view.resultRecycler.getVisibility() == View.VISIBLE
                 && view.resultRecycler.getAdapter().getItemCount() > 0);
         assertTrue(view.waitHintText.getText() + " / " + ((TextView) view.mainView.findViewById(R.id.welcome_tv)).getText(), view.resultRecycler.getAdapter().getItemCount() > 0);
+    }
+
+    /** Waits out the day's last two minutes, so that a test reading today's date twice sees one day. */
+    public static void clearOfMidnight() throws InterruptedException {
+        java.time.LocalTime now = java.time.LocalTime.now();
+        if (now.isAfter(java.time.LocalTime.of(23, 58))) {
+            Thread.sleep(Duration.between(now, java.time.LocalTime.MAX).toMillis() + 1000);
+        }
     }
 
     public static void offMain(Runnable work) throws InterruptedException {

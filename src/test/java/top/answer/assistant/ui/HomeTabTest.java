@@ -91,10 +91,16 @@ public class HomeTabTest {
 
     private void start(boolean overlay) throws Exception {
         ShadowSettings.setCanDrawOverlays(overlay);
+        FloatWindowServiceTest.clearOfMidnight();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        FloatWindowServiceTest.await(() -> find(activity.getWindow().getDecorView(), "20:00") != null
-                || ShadowToast.getTextOfLatestToast() != null);
+        FloatWindowServiceTest.await(() -> find(home(), activity.getString(R.string.more)) != null);
+    }
+
+    /** Waits for today's timeline; its 23:59 slot is never more than 15 minutes past. */
+    private TextView lastPrize() throws Exception {
+        FloatWindowServiceTest.await(() -> find(home(), "23:59") != null);
+        return find(home(), "芝士超人 | " + activity.getString(R.string.award, "50万"));
     }
 
     /** The view showing the text, or null. */
@@ -127,8 +133,7 @@ public class HomeTabTest {
     @Test
     public void gridAndTimelineFromTheServerAndTheRefreshFailure() throws Exception {
         start(true);
-        assertNotNull(find(home(), "20:00"));
-        assertNotNull(find(home(), "百万英雄 | " + activity.getString(R.string.award, "100万")));
+        assertNotNull(lastPrize());
         TextView notice = activity.findViewById(R.id.notice);
         assertEquals("答题助手新版上线，识题更快更准", notice.getText().toString());
         notice.performClick();
@@ -218,6 +223,7 @@ public class HomeTabTest {
     public void eachLaunchGateRefusesUntilTheWindowStartsWithTheApp() throws Exception {
         saved("com.quiz.gone", "已卸载");
         saved("com.quiz.hero", "百万英雄");
+        install("com.quiz.cheese", "芝士超人");
         start(false);
         find(home(), "已卸载").performClick();
         assertEquals("请先安装已卸载", ShadowToast.getTextOfLatestToast());
@@ -242,10 +248,10 @@ public class HomeTabTest {
         assertEquals("com.quiz.hero", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
 
         // a prize on today's timeline launches its app the same way
-        ((View) find(home(), "百万英雄 | " + activity.getString(R.string.award, "100万")).getParent()).performClick();
+        ((View) lastPrize().getParent()).performClick();
         holder = grantCapture().getParcelableExtra("PackageChange");
-        assertEquals("com.quiz.hero", holder.payload.packageName);
-        assertEquals("百万英雄", holder.payload.customLabel);
+        assertEquals("com.quiz.cheese", holder.payload.packageName);
+        assertEquals("芝士超人", holder.payload.customLabel);
     }
 
     @Test

@@ -23,8 +23,11 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -145,6 +148,7 @@ public class MeTabTest {
 
     @Test
     public void checkInOnceADay() throws Exception {
+        FloatWindowServiceTest.clearOfMidnight();
         User user = FloatWindowServiceTest.logIn(0);
         openMe();
         activity.findViewById(R.id.checkin).performClick();
@@ -246,21 +250,20 @@ public class MeTabTest {
         TokenStore.saveUserOcrToken(null);
     }
 
-    @Test
-    public void buyingTakesThePaymentThenAddsTimeAndTheOrderIsListed() throws Exception {
-        FloatWindowServiceTest.logIn(0);
-        openMe();
+    /** Buys the shop's product at the position: ordered, unpaid on return, then paid by the test's call. */
+    private String buy(int position) throws Exception {
+        ItemListActivity.orderInProgress = false;
         click(R.id.buy);
         Intent shopIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ActivityController<ItemListActivity> shopping = Robolectric.buildActivity(ItemListActivity.class, shopIntent).setup();
         opened.add(shopping);
         ItemListActivity shop = shopping.get();
         RecyclerView grid = shop.findViewById(R.id.item_grid);
-        FloatWindowServiceTest.await(() -> grid.getAdapter().getItemCount() == 3);
-        assertEquals(3, grid.getAdapter().getItemCount());
+        FloatWindowServiceTest.await(() -> grid.getAdapter().getItemCount() == 4);
+        assertEquals(4, grid.getAdapter().getItemCount());
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
-        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         shop.findViewById(R.id.buy_button).performClick();
         FloatWindowServiceTest.await(() -> ItemListActivity.orderInProgress);
         Intent pay = shadowOf(shop).getNextStartedActivity();
@@ -278,17 +281,34 @@ public class MeTabTest {
         FloatWindowServiceTest.await(shop::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(shop).getResultCode());
         shadowOf(activity).receiveResult(shopIntent, Activity.RESULT_OK, null);
-        TextView pro = activity.findViewById(R.id.upgrade_pro);
-        FloatWindowServiceTest.await(() -> pro.getText().toString().equals(activity.getString(R.string.pro_setting)));
-        assertTrue(User.isTimeValid());
-        assertEquals(activity.getString(R.string.pro_setting), pro.getText().toString());
-        assertEquals(View.GONE, activity.findViewById(R.id.count).getVisibility());
+        return orderId;
+    }
+
+    @Test
+    public void buyingTakesThePaymentThenAddsTimeAndTheOrderIsListed() throws Exception {
+        FloatWindowServiceTest.logIn(0);
+        openMe();
+        String orderId = buy(1);
+        TextView asset = activity.findViewById(R.id.asset);
+        FloatWindowServiceTest.await(() -> User.liveUser.getValue().time > System.currentTimeMillis() + 6 * 24 * 3600 * 1000L
+                && asset.getText().toString().equals(activity.getString(R.string.expire_hint,
+                new SimpleDateFormat("M-d HH:mm", Locale.US).format(new Date(User.liveUser.getValue().time)))));
+        assertTrue(User.liveUser.getValue().time > System.currentTimeMillis() + 6 * 24 * 3600 * 1000L);
+        assertEquals(0, User.liveUser.getValue().paid);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.count).getVisibility());
 
         click(R.id.order);
         OrderListActivity orders = open(OrderListActivity.class, shadowOf(activity).getNextStartedActivity());
         FloatWindowServiceTest.await(() -> HomeTabTest.find(orders.getWindow().getDecorView(),
                 orders.getString(R.string.order_id, orderId)) != null);
         assertNotNull(HomeTabTest.find(orders.getWindow().getDecorView(), orders.getString(R.string.order_id, orderId)));
+
+        // only the product with no end makes the user paid: the tab then shows pro_setting and no counts
+        buy(3);
+        TextView pro = activity.findViewById(R.id.upgrade_pro);
+        FloatWindowServiceTest.await(() -> pro.getText().toString().equals(activity.getString(R.string.pro_setting)));
+        assertEquals(activity.getString(R.string.pro_setting), pro.getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.count).getVisibility());
     }
 
     @Test
