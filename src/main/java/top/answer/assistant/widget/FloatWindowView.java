@@ -1272,7 +1272,7 @@ public final class FloatWindowView
         @NonNull
         public final ResultViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(getContext())
-                .inflate(R.layout.search_result_item, null);
+                .inflate(R.layout.search_result_item, parent, false);
             ResultViewHolder viewHolder = new ResultViewHolder(itemView);
             return viewHolder;
         }

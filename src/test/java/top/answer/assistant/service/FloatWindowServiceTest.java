@@ -119,6 +119,13 @@ public class FloatWindowServiceTest {
                     ? view.mainView.findViewById(R.id.left_recommend_tv) : view.answerOptionText;
             await(() -> recommended.getText().toString().contains("珠穆朗玛峰"));
             assertTrue(method + ": " + recommended.getText(), recommended.getText().toString().contains("珠穆朗玛峰"));
+            if (method.equals("ADVANCED")) {
+                // every row, the last too, is as wide as the list
+                int last = view.resultRecycler.getAdapter().getItemCount() - 1;
+                view.resultRecycler.scrollToPosition(last);
+                await(() -> view.resultRecycler.findViewHolderForAdapterPosition(last) != null);
+                assertEquals(view.resultRecycler.getWidth(), view.resultRecycler.findViewHolderForAdapterPosition(last).itemView.getWidth());
+            }
         }
         FloatWindowView view = startWindow(app("com.quiz.english", 1),
                 "Which is the largest planet in the Solar System?", "A.Mars", "B.Jupiter", "C.Venus");
