@@ -214,7 +214,7 @@ public class App extends Application implements Observer<List<PendingItem>> {
 				else
 					registerReceiver(
 							new ConnectivityReceiver(),
-							new IntentFilter("connectivity")
+							new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
 					);
 			}
 		}

@@ -36,8 +36,9 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
             outRect.left = marginStart;
             outRect.right = 0;
         } else {
-            // Both branches set the same right offset. They differ only in the left offset.
-            if (leftOfPair) {
+            // Both branches set the same right offset. They differ only in the left offset, which
+            // the column decides, so a middle cell laid out alone gets the same one.
+            if (position % spanCount == 1) {
                 leftOfPair = false;
                 outRect.left = spacing - marginStart;
                 boolean shouldExtraRightSpace = (position + 2) % spanCount != 0;

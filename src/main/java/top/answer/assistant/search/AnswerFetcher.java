@@ -133,6 +133,7 @@ public final class AnswerFetcher implements AnswerProvider {
         sougouAnswers = null;
         baiduBest = null;
         sougouBest = null;
+        searchResult = null;
         // These are plain substring checks. Any question containing "不" counts as negative.
         negativeQuestion = question.contains("不") || question.contains("没有");
         listQuestion = question.contains("下列") || question.contains("以下") || question.contains("下面");
@@ -604,6 +605,9 @@ public final class AnswerFetcher implements AnswerProvider {
     final class LexerCallback extends CancellableCallback<ResponseBody> {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            if (cancelled) {
+                return;
+            }
             // The lexer reply is decoded as GBK, the same charset the request declares.
             if (response.isSuccessful()) { // 这次请求获取到响应
                 ResponseBody body = response.body();

@@ -199,6 +199,8 @@ public final class BingAnswerProvider implements AnswerProvider {
                         e.printStackTrace();
                         Crashlytics.logException(e);
                     }
+                } else {
+                    remains.add(sample);
                 }
             }
 
@@ -494,10 +496,15 @@ public final class BingAnswerProvider implements AnswerProvider {
         }
 
         /**
-         * A failed count still counts down pending and leaves that option's score unchanged.
+         * A failed count still counts down pending and leaves that option's score unchanged. One
+         * from a cancelled search is ignored, so it never counts down the next search's pending.
          */
         @Override
         public final void onFailure(Call<String> call, Throwable t) {
+            if (cancelled) {
+                return;
+            }
+
             pending--;
 
             if (pending == 0) {

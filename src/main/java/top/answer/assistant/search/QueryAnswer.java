@@ -122,6 +122,7 @@ public class QueryAnswer implements AnswerProvider {
     private class LexerCallback extends CancellableCallback<ResponseBody> {
         @Override
         public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+            if (cancelled) return;
             if (response.raw().isSuccessful()) {
                 ResponseBody body = response.body();
                 if (body != null) {
@@ -612,6 +613,7 @@ public class QueryAnswer implements AnswerProvider {
 
         @Override
         public void onFailure(Call call, Throwable t) {
+            if (cancelled) return;
             // Failures count down too, leaving this option's score at 0.
             pendingCount--;
             if (pendingCount == 0 && listener != null) {
@@ -665,6 +667,7 @@ public class QueryAnswer implements AnswerProvider {
 
         queryFinished = false;
         parsedAnswers = null;
+        lexerResult = null;
         hasNegation = question.contains("不") || question.contains("没有");
         hasFollowing = question.contains("下列") || question.contains("以下") || question.contains("下面");
 

@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment implements Observer,
                   R.drawable.ic_android_black_36dp);
               textView.setCompoundDrawablesWithIntrinsicBounds(null, icon, null, null);
             } else {
-              flashViews.get(i).setVisibility(View.INVISIBLE);
+              flashViews.get(i).setVisibility(View.VISIBLE);
               // A String tag marks a flash view, while name views carry a SavedApp. onClick tells
               // the two apart by tag type.
               flashViews.get(i).setTag(app.customLabel);

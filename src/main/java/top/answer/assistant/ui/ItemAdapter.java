@@ -130,10 +130,9 @@ public final class ItemAdapter extends RecyclerView.Adapter {
                 String itemId = String.valueOf(item.getId());
                 String itemName = item.getName();
                 String itemType = String.valueOf(item.getType());
-                // BigDecimal.divide with a rounding mode keeps the dividend's scale, so any digits
-                // beyond that scale are rounded half up rather than throwing on a non-terminating
-                // quotient.
-                BigDecimal itemPrice = BigDecimal.valueOf(item.getPrice()).divide(BigDecimal.valueOf(100L), RoundingMode.HALF_UP);
+                // The price is in minor units, so it is divided to two decimal places (1999 gives
+                // 19.99); digits beyond them are rounded half up.
+                BigDecimal itemPrice = BigDecimal.valueOf(item.getPrice()).divide(BigDecimal.valueOf(100L), 2, RoundingMode.HALF_UP);
                 // The currency is fixed to CNY for every item.
                 Currency currency = Currency.getInstance("CNY");
                 Answers.getInstance().logAddToCart(new AddToCartEvent().putItemId(itemId).putItemName(itemName)

@@ -491,7 +491,7 @@ public class MeFragment extends Fragment
                 // A null installer name falls through to the other branch, because equals is
                 // called on the constant.
                 if ("com.android.vending".equals(installer)) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=net.newsmth.dirac")));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
                 } else {
                     Beta.checkUpgrade();
                 }

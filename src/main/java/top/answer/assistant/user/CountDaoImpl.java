@@ -93,7 +93,7 @@ public final class CountDaoImpl implements CountDao {
     public final void insert(Count order) {
         database.beginTransaction();
         try {
-            updateAdapter.handle(order);
+            insertionAdapter.insert(order);
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();

@@ -238,9 +238,9 @@ public final class FloatWindowView
                 // Dragging up gives a negative offsetY, which raises the height and lowers y by
                 // the same amount, so the bottom edge stays put. For example, height 400 and y
                 // 1200 dragged up 50 px become 450 and 1150. A move that would bring the height to
-                // minHeight or below is ignored.
+                // minHeight or below, above maxHeight, or the top above minY is ignored.
                 int height = (int) (windowParams.height - offsetY);
-                if (height > minHeight) {
+                if (height > minHeight && height <= maxHeight && windowParams.y + offsetY >= minY) {
                     windowParams.height = height;
                     windowParams.y = (int) (windowParams.y + offsetY);
                 }

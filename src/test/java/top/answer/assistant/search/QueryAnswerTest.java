@@ -1,6 +1,7 @@
 package top.answer.assistant.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,32 @@ public class QueryAnswerTest {
             if (shown.results.get(i).toString().contains("珠穆朗玛峰")) river = i;
         }
         assertTrue(planet >= 0 && river >= 0 && planet < river);
+    }
+
+    @Test
+    public void aNewSearchIsNotCountedDownByTheLastOnesCancelledCounts() throws Exception {
+        // the page names neither option, so the counts decide, and they pick the second
+        QueryAnswer simple = new QueryAnswer();
+        simple.search("唐代著名诗人是谁", Arrays.asList("李白", "杜甫"), new Shown());
+        Shown shown = new Shown();
+        simple.search("世界最高峰是哪座山", Arrays.asList("泰山", "海拔八千米"), shown);
+        FloatWindowServiceTest.await(() -> shown.recommendation != null);
+        assertEquals("海拔八千米", shown.recommendation.toString());
+
+        BingAnswerProvider bing = new BingAnswerProvider();
+        bing.search("Which city is the capital of Japan", Arrays.asList("Paris", "Tokyo"), new Shown());
+        Shown english = new Shown();
+        bing.search("Which is the highest mountain", Arrays.asList("Zzz", "Everest peak"), english);
+        FloatWindowServiceTest.await(() -> english.recommendation != null);
+        assertEquals("Everest peak", english.recommendation.toString());
+    }
+
+    @Test
+    public void bingShowsEveryResultOfAQuestionWithoutKeywordsOrOptions() throws Exception {
+        Shown shown = new Shown();
+        new BingAnswerProvider().search("Why is the sky red", null, shown);
+        FloatWindowServiceTest.await(() -> shown.results != null);
+        assertFalse(shown.results.isEmpty());
     }
 
     @Test

@@ -238,7 +238,7 @@ public class FloatWindowServiceTest {
     }
 
     @Test
-    public void theWindowIsDraggedAndTheNextOneForTheAppStartsThere() throws Exception {
+    public void theWindowIsDraggedAndResizedAndTheNextOneForTheAppStartsThere() throws Exception {
         FloatWindowView view = startWindow(app("com.quiz.app", 0));
         int y = view.windowParams.y;
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 900, 0));
@@ -248,7 +248,17 @@ public class FloatWindowServiceTest {
         FloatWindowView next = startWindow(app("com.quiz.app", 0));
         assertEquals(y - 200, next.windowParams.y);
         assertEquals(view.windowParams.height, next.windowParams.height);
-        assertEquals(y, startWindow(app("com.quiz.other", 0)).windowParams.y);
+        FloatWindowView other = startWindow(app("com.quiz.other", 0));
+        assertEquals(y, other.windowParams.y);
+
+        // the height handle dragged far up stops below the status bar, at nine tenths of the screen
+        View handle = other.mainView.findViewById(R.id.height_change_iv);
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 700, 0));
+        for (int at = 650; at > -2000; at -= 50) {
+            handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, at, 0));
+        }
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 100, -2000, 0));
+        assertTrue(other.windowParams.y > 0 && other.windowParams.height <= 1280 * 0.9);
     }
 
     static SavedApp app(String packageName, int language) {

@@ -209,9 +209,13 @@ public class HomeTabTest {
     }
 
     @Test
-    public void longPressDeletesASavedApp() throws Exception {
+    public void aSavedAppShowsTheFlashHintAndALongPressDeletesIt() throws Exception {
         SavedApp app = saved("com.quiz.hero", "百万英雄");
         start(true);
+        View flash = activity.findViewById(R.id.flash1);
+        assertEquals(View.VISIBLE, flash.getVisibility());
+        flash.performClick();
+        assertEquals(activity.getString(R.string.flash_hint, "百万英雄"), dialogMessage());
         find(home(), "百万英雄").performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
         FloatWindowServiceTest.await(() -> find(home(), "百万英雄") == null);

@@ -216,7 +216,7 @@ public class MeTabTest {
         click(R.id.check_update);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+        assertEquals("https://play.google.com/store/apps/details?id=" + activity.getPackageName(), store.getDataString());
     }
 
     @Test
@@ -261,8 +261,17 @@ public class MeTabTest {
         RecyclerView grid = shop.findViewById(R.id.item_grid);
         FloatWindowServiceTest.await(() -> grid.getAdapter().getItemCount() == 4);
         assertEquals(4, grid.getAdapter().getItemCount());
+        grid.invalidateItemDecorations();
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1080, 1920);
+        // a middle cell laid out again alone, after the row's last one, keeps its width
+        int middle = grid.findViewHolderForAdapterPosition(1).itemView.getWidth();
+        for (int changed : new int[]{2, 1}) {
+            grid.getAdapter().notifyItemChanged(changed);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+        }
+        assertEquals(middle, grid.findViewHolderForAdapterPosition(1).itemView.getWidth());
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         shop.findViewById(R.id.buy_button).performClick();
         FloatWindowServiceTest.await(() -> ItemListActivity.orderInProgress);

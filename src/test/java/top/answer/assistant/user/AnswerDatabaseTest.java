@@ -46,15 +46,19 @@ public class AnswerDatabaseTest {
     }
 
     @Test
-    public void insertedUserReachesLiveDataObserver() throws Exception {
+    public void insertedUserReachesLiveDataObserverAndAnInsertedCountIsStored() throws Exception {
         User[] seen = new User[1];
         User.liveUser.observeForever(user -> seen[0] = user);
         User user = new User();
         user.id = 42;
         user.name = "小明";
+        Count count = new Count();
+        count.start = 42;
+        count.stop = 1000;
         Thread writer = new Thread(() -> {
             AnswerDatabase.INSTANCE.clearAllTables();
             AnswerDatabase.INSTANCE.userDao().insert(user);
+            AnswerDatabase.INSTANCE.countDao().insert(count);
         });
         writer.start();
         writer.join();
@@ -66,5 +70,15 @@ public class AnswerDatabaseTest {
         assertNotNull(seen[0]);
         assertEquals("小明", seen[0].name);
         assertEquals(true, User.isLoggedIn());
+        // a count inserted alone is stored too
+        int[] rows = new int[1];
+        Thread reader = new Thread(() -> {
+            try (Cursor cursor = AnswerDatabase.INSTANCE.query("SELECT start FROM count", null)) {
+                rows[0] = cursor.getCount();
+            }
+        });
+        reader.start();
+        reader.join();
+        assertEquals(1, rows[0]);
     }
 }
