@@ -15,15 +15,15 @@ public class SelectorTest {
         Document doc = Jsoup.parse(PAGE);
         org.jsoup.nodes.Element root = doc.getElementById("top");
 
-        b_2 byId = a_2.a(new c_2.b_2("x"), root);
+        Elements byId = Collector.collect(new Evaluator.Id("x"), root);
         assertEquals(1, byId.size());
-        assertEquals("two", byId.a().text());
+        assertEquals("two", byId.first().text());
 
-        b_2 byClass = a_2.a(new c_2.a_2("b"), root);
+        Elements byClass = Collector.collect(new Evaluator.Class("b"), root);
         assertEquals(3, byClass.size());
-        assertEquals("one", byClass.a().text());
+        assertEquals("one", byClass.first().text());
         assertEquals("three", byClass.get(2).text());
 
-        assertEquals(null, a_2.a(new c_2.b_2("missing"), root).a());
+        assertEquals(null, Collector.collect(new Evaluator.Id("missing"), root).first());
     }
 }

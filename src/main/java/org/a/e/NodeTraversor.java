@@ -12,31 +12,31 @@ import org.jsoup.nodes.Node;
 这个实现不使用递归，所以深层的DOM不会有吹起堆栈的风险。
  * </p>
  */
-public final class d {
+public final class NodeTraversor {
 	 /**
 	   * Start a depth-first traverse of the root and all of its descendants.
 	   * @param visitor Node visitor.
 	   * @param root the root node point to traverse.
 	   */
-	  public static void a(e visitor, Node root) {
+	  public static void traverse(NodeVisitor visitor, Node root) {
 	    Node node = root;
 	    int depth = 0;
 
 	    while (node != null) {
-	      visitor.a(node, depth);
+	      visitor.head(node, depth);
 	      if (node.childNodeSize() > 0) {
 	        node = node.childNode(0);
 	        depth++;
 	      } else {
-	        // Climb while the node has no next sibling, closing each one with b. The depth > 0
+	        // Climb while the node has no next sibling, closing each one with tail. The depth > 0
 	        // check stops the climb at the root, so the walk never leaves the subtree.
 	        while (node.nextSibling() == null && depth > 0) {
-	          visitor.b(node, depth);
+	          visitor.tail(node, depth);
 	          node = node.parentNode();
 	          depth--;
 	        }
-			visitor.b(node, depth);
-			// Stop once the root is closed; moving on with s() would step outside the subtree.
+			visitor.tail(node, depth);
+			// Stop once the root is closed; moving on with nextSibling() would step outside the subtree.
 			if (node == root) {
 				break;
 			}

@@ -8,15 +8,15 @@ import org.jsoup.nodes.Element;
 /**
  * A list of {@link Element}s.
 列表{@link Element}。
-@see a_2
+@see Collector
 @see Element
  */
-public final class b_2 extends ArrayList<Element> {
+public final class Elements extends ArrayList<Element> {
 	/**
 	   * Creates a new, empty collection.
 创建一个新的空集合。
 	   */
-	  public b_2() {
+	  public Elements() {
 	  }
 
 	  /**
@@ -25,7 +25,7 @@ public final class b_2 extends ArrayList<Element> {
 	   * @param initialCapacity initial capacity of the list
 列表的初始容量
 	   */
-	  private b_2(int initialCapacity) {
+	  private Elements(int initialCapacity) {
 	    super(initialCapacity);
 	  }
 
@@ -35,7 +35,7 @@ public final class b_2 extends ArrayList<Element> {
 	   * @param elements the list whose elements are placed into this collection
 要放入此集合的元素列表
 	   */
-	  public b_2(List<Element> elements) {
+	  public Elements(List<Element> elements) {
 	    super(elements);
 	  }
 	  
@@ -46,16 +46,16 @@ public final class b_2 extends ArrayList<Element> {
    * @return the first element, or {@code null}.
 第一个元素，或{@code null}。
    */
-  public final Element a() {
+  public final Element first() {
     // An empty list returns null here instead of letting get(0) throw.
     return isEmpty() ? null : get(0);
   }
 
   @Override
   public final Object clone() {
-    // The clone holds what e() returns for each entry, in the same order, with capacity preset to
+    // The clone holds what clone() returns for each entry, in the same order, with capacity preset to
     // the current size.
-    b_2 clone = new b_2(size());
+    Elements clone = new Elements(size());
     for (Element e : this)
       clone.add(e.clone());
     return clone;
