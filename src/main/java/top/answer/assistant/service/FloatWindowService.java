@@ -161,7 +161,7 @@ public class FloatWindowService extends Service implements FloatWindowView.OnFlo
         String image = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
         RequestBody body = new okhttp3.FormBody.Builder().add("image", image).build();
         ApiService service = ServiceFactory.create(ApiService.class);
-        String token = TokenStore.getAccessToken2();
+        String token = TokenStore.getAccessToken();
         if (!TextUtils.isEmpty(token)) {
             ocr(service.getBaiduOcrResult(token, body));
             return;
@@ -177,7 +177,7 @@ public class FloatWindowService extends Service implements FloatWindowView.OnFlo
                 return;
             }
             takeCount(user);
-            ocr(service.getBaiduOcrResult2(body));
+            ocr(service.getSignedBaiduOcrResult(body));
         }).start();
     }
 

@@ -76,7 +76,7 @@ public interface ApiService {
      */
     @Headers({"Content-Type: application/x-www-form-urlencoded"})
     @POST("https://aip.baidubce.com/rest/2.0/ocr/v1/general_basic")
-    Call<OcrResult> getBaiduOcrResult2(@Body RequestBody requestBody);
+    Call<OcrResult> getSignedBaiduOcrResult(@Body RequestBody requestBody);
 
     /**
      * TokenStore calls this with grant_type "client_credentials" and an api key and secret key

@@ -71,7 +71,7 @@ public final class TokenStore {
      * With file keys this returns the token from refreshOcrToken, otherwise the user's token. It
      * is null until one has been fetched or saved.
      */
-    public static String getAccessToken2() {
+    public static String getAccessToken() {
         if (hasKeys) {
             // Loaded lazily from preferences. While none is stored, every call reads preferences
             // again.
@@ -110,7 +110,7 @@ public final class TokenStore {
     }
 
     /**
-     * Checks only the in-memory token, so it stays false until getAccessToken2 has loaded the
+     * Checks only the in-memory token, so it stays false until getAccessToken has loaded the
      * stored one or a refresh has finished.
      */
     public static boolean hasOcrToken() {

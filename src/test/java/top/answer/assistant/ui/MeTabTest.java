@@ -244,9 +244,9 @@ public class MeTabTest {
         ((EditText) keys.findViewById(R.id.ak)).setText("user-ak-1");
         ((EditText) keys.findViewById(R.id.sk)).setText("user-sk-1");
         keys.findViewById(R.id.save).performClick();
-        FloatWindowServiceTest.await(() -> TokenStore.getAccessToken2() != null);
+        FloatWindowServiceTest.await(() -> TokenStore.getAccessToken() != null);
         assertEquals("user-ak-1", User.getAk());
-        assertNotNull(TokenStore.getAccessToken2());
+        assertNotNull(TokenStore.getAccessToken());
         TokenStore.saveUserOcrToken(null);
     }
 
