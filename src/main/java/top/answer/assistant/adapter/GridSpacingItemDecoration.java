@@ -22,7 +22,7 @@ public final class GridSpacingItemDecoration extends RecyclerView.ItemDecoration
         // Example with a 300 px parent and spacing 12: width = (300 - 24) / 3 = 92 and marginStart
         // = 100 - 92 = 8. Every cell then loses 8 px in total.
         int width = (int) ((parent.getWidth() - (spacing * (float) (spanCount - 1))) / spanCount);
-        int marginStart = (int) (parent.getWidth() / spanCount - width);
+        int marginStart = parent.getWidth() / spanCount - width;
         int position = ((RecyclerView.LayoutParams) view.getLayoutParams()).getViewAdapterPosition();
         // The first row gets no top gap.
         outRect.top = position < spanCount ? 0 : spacing;

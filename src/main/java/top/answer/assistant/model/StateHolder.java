@@ -21,7 +21,7 @@ public final class StateHolder implements Parcelable {
         enabled = in.readInt() == 1;
         // This class's loader resolves the payload type. A null payload written reads back as
         // null.
-        payload = (SavedApp) in.readParcelable(getClass().getClassLoader());
+        payload = in.readParcelable(getClass().getClassLoader());
     }
 
     @Override

@@ -103,9 +103,9 @@ public class HomeFragment extends Fragment implements Observer,
       cellViews.add(itemView.findViewById(R.id.cell2));
       cellViews.add(itemView.findViewById(R.id.cell3));
 
-      nameViews.add((TextView) itemView.findViewById(R.id.product_name_tv0));
-      nameViews.add((TextView) itemView.findViewById(R.id.product_name_tv1));
-      nameViews.add((TextView) itemView.findViewById(R.id.product_name_tv2));
+      nameViews.add(itemView.findViewById(R.id.product_name_tv0));
+      nameViews.add(itemView.findViewById(R.id.product_name_tv1));
+      nameViews.add(itemView.findViewById(R.id.product_name_tv2));
 
       flashViews.add(itemView.findViewById(R.id.flash1));
       flashViews.add(itemView.findViewById(R.id.flash2));

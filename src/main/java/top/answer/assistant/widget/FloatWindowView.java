@@ -434,7 +434,7 @@ public final class FloatWindowView
         // Runs only if the small view is currently in place and the window is attached. The
         // MSG_TOUCH cancel and the label reset below run in every case, to stop the hint cycle.
         if (mainView.getParent() == null && attached) {
-            windowParams.width = (int) (screenWidth * 1.0f);
+            windowParams.width = screenWidth;
             windowParams.height = savedHeight;
             removeView(smallView);
             addView(mainView);
@@ -483,8 +483,8 @@ public final class FloatWindowView
         int viewWidth = getMeasuredWidth();
         // Side 0 targets x = screenWidth − width, which is the left edge under RIGHT gravity. Any
         // other side targets x 0, the right edge.
-        int especialEnd = (side == 0) ? screenWidth - viewWidth : 0;
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(windowParams.x, especialEnd);
+        int targetX = (side == 0) ? screenWidth - viewWidth : 0;
+        ValueAnimator valueAnimator = ValueAnimator.ofInt(windowParams.x, targetX);
         valueAnimator.setTarget(windowParams);
         valueAnimator.setDuration(100);
         valueAnimator.setInterpolator(new BounceInterpolator());
@@ -531,7 +531,7 @@ public final class FloatWindowView
             layoutParams.height = rect.bottom;
             layoutParams.y = rect.top;
         } else {
-            layoutParams.width = (int) (screenWidth * 1.0f);
+            layoutParams.width = screenWidth;
             layoutParams.height = Math.max(minHeight, defaultHeight);
             // Without a saved rect the window is docked at the bottom. For example, screenHeight
             // 2000 gives height 440 (22%) and y 1560.
@@ -1160,7 +1160,7 @@ public final class FloatWindowView
 
         public ProductViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.app_item);
+            nameText = itemView.findViewById(R.id.app_item);
             divider = itemView.findViewById(R.id.divider);
             nameText.setOnClickListener(this);
         }
