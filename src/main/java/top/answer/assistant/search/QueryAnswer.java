@@ -586,11 +586,11 @@ public class QueryAnswer implements AnswerProvider {
                 if (score != null && score.length > 0) {
                     // Strict greater-than keeps the earliest of tied scores; if every score is 0,
                     // the first option is recommended.
-                    double hightScore = 0;
+                    double highScore = 0;
                     int maxIndex = 0;
                     for (int i = 0; i < score.length; i++) {
-                        if (score[i] > hightScore) {
-                            hightScore = score[i];
+                        if (score[i] > highScore) {
+                            highScore = score[i];
                             maxIndex = i;
                         }
                     }
@@ -620,11 +620,11 @@ public class QueryAnswer implements AnswerProvider {
                 String recommend = null;
                 double[] score = scores;
                 if (score != null && score.length > 0) {
-                    double hightScore = 0;
+                    double highScore = 0;
                     int maxIndex = 0;
                     for (int i = 0; i < score.length; i++) {
-                        if (score[i] > hightScore) {
-                            hightScore = score[i];
+                        if (score[i] > highScore) {
+                            highScore = score[i];
                             maxIndex = i;
                         }
                     }

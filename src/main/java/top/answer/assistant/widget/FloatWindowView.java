@@ -630,9 +630,9 @@ public final class FloatWindowView
             }
             String ts = getContext().getString(R.string.recommand, str);
             SpannableString ss = new SpannableString(ts);
-            int err_color = getResources()
+            int errorColor = getResources()
                     .getColor(R.color.design_textinput_error_color_dark);
-            ForegroundColorSpan fcs = new ForegroundColorSpan(err_color);
+            ForegroundColorSpan fcs = new ForegroundColorSpan(errorColor);
             // The span covers the text after the first '[' up to, but not including, the last
             // character. If there is no '[', indexOf returns -1 and the span starts at 0.
             ss.setSpan(fcs, ts.indexOf("[") + 1, ts.length() - 1,
@@ -652,9 +652,9 @@ public final class FloatWindowView
             }
             String ts = getContext().getString(R.string.recommand, str);
             SpannableString ss = new SpannableString(ts);
-            int err_color = getResources()
+            int errorColor = getResources()
                     .getColor(R.color.design_textinput_error_color_dark);
-            ForegroundColorSpan fcs = new ForegroundColorSpan(err_color);
+            ForegroundColorSpan fcs = new ForegroundColorSpan(errorColor);
             // Same span rule as showRecommendBubble, applied to the plain text of the span string,
             // so any incoming styling is dropped.
             ss.setSpan(fcs, ts.indexOf("[") + 1, ts.length() - 1,
